@@ -1,0 +1,52 @@
+package com.dratavia.util;
+
+import org.apache.commons.codec.binary.Base64;
+
+public class PasswordUtil {
+
+	public String encode(String orgin) throws Exception {
+		return encode(orgin, "utf-8");
+	}
+
+	public String decode(String data) throws Exception {
+		return decode(data, "utf-8");
+	}
+
+	public static String encode(String orgin, String charset) throws Exception {
+		if (charset == null || charset.length() == 0) {
+			charset = "utf-8";
+		}
+		return new String(org.apache.commons.codec.binary.Base64.encodeBase64(orgin.getBytes(charset)), charset);
+	}
+
+	public String decode(String data, String charset) throws Exception {
+		if (charset == null || charset.length() == 0) {
+			charset = "utf-8";
+		}
+		return new String(org.apache.commons.codec.binary.Base64.decodeBase64(data.getBytes(charset)), charset);
+	}
+
+	public boolean checkPwd(String userInput, String pwd) throws Exception {
+		boolean re = false;
+		if (encode(userInput).equals(pwd)) {
+			re = true;
+		}
+		return re;
+	}
+	
+	public static void main(String[] agvs) {
+		
+		try {
+			PasswordUtil pu = new PasswordUtil();
+			String enstr = "MTkyNg==" ;
+
+			System.out.println("??enstr=" + pu.decode(enstr));
+
+		} catch (Exception e) {
+
+			e.printStackTrace();
+				
+	}
+
+}
+}
