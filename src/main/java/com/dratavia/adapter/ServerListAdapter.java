@@ -126,12 +126,14 @@ public class ServerListAdapter extends BaseAdapter implements Filterable{
 		
 
 		// Listeners are attached on every bind so that a reused row captures its current position
-		// rather than the one it was first created for.
+		// rather than the one it was first created for; edit and delete take the row's index in the
+		// full (stored) list, also when a search shows a filtered one.
+		final int stored = searchdataList.indexOf(dataList.get(position));
 		holder.Delete.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 
-				((ServerList)activity).showAlertDialogDelete(activity.getString(R.string.delete),position);
+				((ServerList)activity).showAlertDialogDelete(activity.getString(R.string.delete),stored);
 					
 			}
 		});
@@ -141,10 +143,8 @@ public class ServerListAdapter extends BaseAdapter implements Filterable{
 			
 				Intent it =new Intent();
 	            Bundle bundle = new Bundle();
-	            bundle.putInt("position", position);
-	            // The list passed on is whichever one is shown now, so after filtering the
-	            // position indexes the filtered list.
-	            bundle.putSerializable("dataList",(Serializable) dataList);
+	            bundle.putInt("position", stored);
+	            bundle.putSerializable("dataList",(Serializable) searchdataList);
 	            it.putExtras(bundle);
 	            it.setClass(activity, CreateProfile.class);
 	            activity.startActivity(it);
@@ -202,15 +202,8 @@ public class ServerListAdapter extends BaseAdapter implements Filterable{
 	            	 // example, "cam" matches "Camera1".
 	            	 if ((searchdataList.get(i).getProfileName().toUpperCase()).contains(constraint.toString().toUpperCase())) {
 	                    
-	            		 // Matches are new objects carrying only the name, account, IP and
-	            		 // password, so any other field of the source items is not present in
-	            		 // filtered rows.
-	            		 ServerListVO vo = new ServerListVO();
-	            		 vo.setProfileName(searchdataList.get(i).getProfileName());
-	            		 vo.setServerAccount(searchdataList.get(i).getServerAccount());
-	            		 vo.setServerIP(searchdataList.get(i).getServerIP());
-	            		 vo.setServerPassword(searchdataList.get(i).getServerPassword());
-	            		  filterList.add(vo);
+	            		 // Matches are the source items themselves, so a row can find its stored index.
+	            		  filterList.add(searchdataList.get(i));
 	                }
 	             }
 	             results.count = filterList.size();

@@ -51,8 +51,9 @@ public class EventUtil
             @Override
             public void onResponse(Call call, Response response) throws IOException
             {
-                // The whole response body is used as the session id, whatever the status code.
-                String sid = response.body().string();
+                // The response body, without the quotes around it (as Groups does), is used as the
+                // session id, whatever the status code.
+                String sid = response.body().string().replace("\"", "").trim();
                 gcmDeregistration(ctx, server.getProfileName(), ip, sid);
             }
         });

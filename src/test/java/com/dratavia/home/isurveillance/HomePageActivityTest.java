@@ -8,6 +8,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.dratavia.isurveillance.R;
+import com.dratavia.services.RegistrationIntentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +49,11 @@ public class HomePageActivityTest {
 		assertEquals(ServerList.class.getName(), next.getComponent().getClassName());
 		String stored = serverData().getString("serverdata", "");
 		assertTrue(stored, stored.contains("\"ProfileName\":\"iSurveillanceVMS demo site\""));
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(RegistrationIntentService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildIntentService(RegistrationIntentService.class, service).create().handleIntent();
+		String token = PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.gcm_token), "");
+		assertTrue(token, token.matches("[0-9a-f-]{36}"));
 	}
 
 	@Test
