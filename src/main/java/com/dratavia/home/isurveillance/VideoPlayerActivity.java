@@ -115,10 +115,9 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
     private TextView real_time;
     private View blackview;
     /**
-     * Static, so the toggle state carries over to a recreated activity and can disagree with the
-     * freshly inflated views.
+     * Per instance, so the toggle state always matches this screen's freshly inflated views.
      */
-    private static Boolean Visible = false;
+    private Boolean Visible = false;
     private static Boolean selectTime_visible = false;
     private ListView HistoryListView;
     private VideoPlayerAdapter viewAdapter;
@@ -684,6 +683,14 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
             // The position is saved before pausing so onResume can seek back to it.
             mLastPosition = mVideoView.getCurrentPosition();
             mVideoView.pause();
+        }
+        // onResume starts a new live player each time, so this one stops here.
+        if (player != null) {
+            try {
+                player.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         super.onPause();
         unregisterReceiver(networkChangeReceiver);
