@@ -155,6 +155,8 @@ public class GroupExpandableAdapter extends BaseExpandableListAdapter {
         }
         
         if (childPosition == 0) {
+			// A reused camera row carries its 30-pixel top margin, so it is cleared here.
+			((RelativeLayout.LayoutParams) childHolder.text3.getLayoutParams()).setMargins(0, 0, 0, 0);
 			childHolder.text3.setText(activity.getString(R.string.show_all_videos));
 			// The count shown is the result size minus one because row 0 is the "show all" entry;
 			// for example, 5 results display as "4" followed by the all-videos label.

@@ -179,6 +179,22 @@ public class CCTVGroupActivity extends FragmentActivity {
 		
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The streams are stopped while the wall is hidden; onResume's readData starts them again.
+		// As in readCCTV, a recycle failure is only logged.
+		for (MjpegPlayer player : mjpegPlayer) {
+			try {
+				if (player != null) {
+					player.recycle();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/**
 	 * initialize
 	 */

@@ -330,6 +330,19 @@ public class SingleCCTVActivity extends FragmentActivity implements MjpegThread.
 
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // The stream stops while the screen is hidden; onRestart's init starts a new one.
+        try {
+            if (player != null) {
+                player.recycle();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
     protected void onRestart() {
         super.onRestart();
         // onRestart repeats init, which rereads the intent and creates a new MjpegPlayer on
