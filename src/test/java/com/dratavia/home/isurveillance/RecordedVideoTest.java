@@ -25,7 +25,6 @@ import com.dratavia.VmsServerRule;
 import com.dratavia.helper.ApiHelper;
 import com.dratavia.home.vo.VideopanelVO;
 import com.dratavia.isurveillance.R;
-import com.dratavia.mjpeg.MjpegPlayer;
 import com.dratavia.mjpeg.MjpegThread;
 import com.pili.pldroid.player.widget.VideoView;
 
@@ -41,7 +40,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -63,12 +61,6 @@ public class RecordedVideoTest {
 	public void closeAll() throws Exception {
 		for (ActivityController<?> c : opened) {
 			c.pause().stop().destroy();
-			if (c.get() instanceof SingleCCTVActivity) {
-				try { // SingleCCTVActivity never stops its own player
-					((MjpegPlayer) ReflectionHelpers.getField(c.get(), "player")).stop();
-				} catch (RuntimeException ignored) {
-				}
-			}
 		}
 		opened.clear();
 		VmsServerRule.waitFor("MJPEG threads to end", () -> Thread.getAllStackTraces().keySet().stream()

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 
 import com.dratavia.VmsServerRule;
@@ -21,9 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,15 +35,6 @@ public class SingleCCTVActivityTest {
 
 	@Rule
 	public VmsServerRule vms = new VmsServerRule();
-
-	/** This host has no media provider (its image decoder can't read files): adding to the gallery fails as without one. */
-	@Implements(MediaStore.Images.Media.class)
-	public static class NoGallery {
-		@Implementation
-		protected static String insertImage(ContentResolver cr, String imagePath, String name, String description) {
-			return null;
-		}
-	}
 
 	private static final int[] PTZ = {R.id.ptzCtl_LT, R.id.ptzCtl_T, R.id.ptzCtl_RT, R.id.ptzCtl_L, R.id.ptzCtl_R,
 			R.id.ptzCtl_LB, R.id.ptzCtl_B, R.id.ptzCtl_RB, R.id.zoomin, R.id.zoomout};
@@ -96,7 +83,7 @@ public class SingleCCTVActivityTest {
 	}
 
 	@Test
-	@Config(shadows = NoGallery.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // MediaStore.insertImage decodes the saved file
 	public void withoutPtzThePadStaysHiddenAndSnapshotsSaveOrFail() throws Exception {
 		ActivityController<SingleCCTVActivity> controller = open(3); // "Reception desk", relay-02
 		SingleCCTVActivity single = controller.get();
