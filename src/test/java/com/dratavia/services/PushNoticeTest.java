@@ -39,14 +39,15 @@ public class PushNoticeTest {
 	}
 
 	@Test
-	public void anEventNoticeOpensTheEventOnItsServerAndBackGoesHome() throws Exception {
+	public void theShownEventNoticeOpensItsEventOnItsServerAndBackGoesHome() throws Exception {
 		EventRoute.fromGroups(R.id.event_list);
 		String authId = server.server().registrations().get(0).authId;
-		Intent open = deliver("Alarm", "Input 3", "authId", authId, "eventId", "evt-0003", "title", "Alarm", "body", "Input 3");
+		deliver("Alarm", "Input 3", "authId", authId, "eventId", "evt-0003", "title", "Alarm", "body", "Input 3");
+		Intent open = deliver("Alarm", "Lost", "authId", authId, "eventId", "evt-0004", "title", "Alarm", "body", "Lost");
 		assertEquals(VmsServerRule.host(), open.getStringExtra("serverip"));
 
 		EventPage page = EventRoute.start(EventPage.class, open);
-		VmsServerRule.waitFor("event", () -> EventRoute.text(page, R.id.event_type).equals("Digital input triggered"));
+		VmsServerRule.waitFor("event", () -> EventRoute.text(page, R.id.event_type).equals("Camera disconnected"));
 		page.onBackPressed();
 		assertEquals(HomePageActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 	}

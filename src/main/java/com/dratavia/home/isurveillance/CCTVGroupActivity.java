@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -262,6 +263,18 @@ public class CCTVGroupActivity extends FragmentActivity {
 				
 				@Override
 				public void onClick(View v) {
+						// A grey slot (cover shown) holds no entry and opens nothing; a stopped (rtmp)
+						// camera gets the camera-stop notice, as in Groups.
+						if(view[k].getVisibility()==View.VISIBLE)
+						{
+							return;
+						}
+						String url=originResultList.get(k+(pageCount*6)).getStreamerurl();
+						if(url!=null&&"rtmp".equals(url.subSequence(0,4)))
+						{
+							Toast.makeText(activity, getResources().getString(R.string.camerastop), Toast.LENGTH_SHORT).show();
+							return;
+						}
 						if(pageCount==0)
 						{
 							ArrayList<VideopanelVO> vidoepanelList=new ArrayList<VideopanelVO>();
@@ -369,21 +382,6 @@ public class CCTVGroupActivity extends FragmentActivity {
 					{
 						mjpegPlayer[i-(pageCount*6)].play();
 					}
-					final int k=i;
-					// Replaces the slot listener from setOnClickAction with one bound to this
-					// exact list index, so a tap opens the camera drawn in the slot.
-					surfaceView[i-(pageCount*6)].setOnClickListener(new OnClickListener() {
-						
-						@Override
-						public void onClick(View v) {
-							ArrayList<VideopanelVO> vidoepanelList=new ArrayList<VideopanelVO>();				
-							vidoepanelList.add(originResultList.get(k));
-							bundle.putSerializable("vidoepanelList", vidoepanelList);
-							it.putExtras(bundle);
-							it.setClass(CCTVGroupActivity.this, SingleCCTVActivity.class);
-							startActivity(it);
-						}
-					});
 				}
 				else
 				{

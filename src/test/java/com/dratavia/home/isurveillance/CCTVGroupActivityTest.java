@@ -10,8 +10,10 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dratavia.VmsServerRule;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +90,24 @@ public class CCTVGroupActivityTest {
 		wall.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, y1, 0));
 	}
 
+	/** A finger tapping the middle of a slot's frame, above its surface, cover and caption. */
+	private static void tap(CCTVGroupActivity wall, int surfaceId) {
+		View slot = (View) wall.findViewById(surfaceId).getParent();
+		float x = slot.getWidth() / 2f, y = slot.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		slot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		slot.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The entry that the single view was opened with, or null when nothing was opened. */
+	private static VideopanelVO opened(CCTVGroupActivity wall) {
+		Intent single = shadowOf(wall).getNextStartedActivity();
+		if (single == null) return null;
+		assertEquals(SingleCCTVActivity.class.getName(), single.getComponent().getClassName());
+		return ((List<VideopanelVO>) single.getSerializableExtra("vidoepanelList")).get(0);
+	}
+
 	@Test
 	public void showAllOpensTheWallWithSixStreamsAPageAndSwipes() throws Exception {
 		Set<Thread> streams = GroupsTest.streams();
@@ -106,22 +127,26 @@ public class CCTVGroupActivityTest {
 		assertEquals("2/2", page(wall));
 		assertEquals(wall.getString(R.string.cameranotdefine) + "|Loading dock|||||", captions(wall));
 		waitForStreams(quality, "relay-07");
+		tap(wall, R.id.surfaceView5); // grey, where page 1 had "Stairwell"
+		assertEquals(null, opened(wall));
+		tap(wall, R.id.surfaceView); // the entry with no camera, where page 1 had "Lobby entrance"
+		List<VideopanelVO> entries = (List<VideopanelVO>) it.getSerializableExtra("tempresultList");
+		assertEquals(entries.get(6).getRelayid(), opened(wall).getRelayid());
+		tap(wall, R.id.surfaceView2);
+		assertEquals("relay-07", opened(wall).getRelayid());
 		swipe(wall, 400, 100);
 		assertEquals("1/2", page(wall));
 		assertTrue(captions(wall).startsWith("Lobby entrance|"));
 
-		wall.findViewById(R.id.surfaceView3).performClick();
-		Intent single = shadowOf(wall).getNextStartedActivity();
-		assertEquals(SingleCCTVActivity.class.getName(), single.getComponent().getClassName());
-		List<VideopanelVO> panel = (List<VideopanelVO>) single.getSerializableExtra("vidoepanelList");
-		assertEquals("relay-03", panel.get(0).getRelayid());
+		tap(wall, R.id.surfaceView3);
+		assertEquals("relay-03", opened(wall).getRelayid());
 		closeLoading();
 		controller.pause().stop().destroy();
 		GroupsTest.waitForTheEndOf(streams);
 	}
 
 	@Test
-	public void rtmpSlotsStopAndTheReminderShowsOnceOrOnRequest() throws Exception {
+	public void stoppedAndGreySlotsOpenNothingAndTheReminderShowsOnceOrOnRequest() throws Exception {
 		Set<Thread> streams = GroupsTest.streams();
 		Groups groups = GroupsTest.openGroups();
 		String quality = "?resolutIon=D1_704X480";
@@ -136,6 +161,13 @@ public class CCTVGroupActivityTest {
 		assertEquals("1/1", page(first.get()));
 		assertFalse(vms.server().requests().toString().contains("relay-10"));
 		assertEquals(1, reminders(first.get()));
+		tap(first.get(), R.id.surfaceView3); // stopped: the notice, as in Groups, and no screen
+		assertEquals(first.get().getString(R.string.camerastop), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, opened(first.get()));
+		tap(first.get(), R.id.surfaceView5); // grey, past the list's end
+		assertEquals(null, opened(first.get()));
+		tap(first.get(), R.id.surfaceView4);
+		assertEquals("relay-01", opened(first.get()).getRelayid());
 		closeLoading();
 		first.pause().stop().destroy();
 
