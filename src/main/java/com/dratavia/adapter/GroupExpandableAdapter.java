@@ -80,7 +80,7 @@ public class GroupExpandableAdapter extends BaseExpandableListAdapter {
 	 */
 	
 	public long getGroupId(int groupPosition) {
-		return 0;
+		return groupPosition;
 	}
 
 	/* (non-Javadoc)
@@ -88,7 +88,7 @@ public class GroupExpandableAdapter extends BaseExpandableListAdapter {
 	 */
 	
 	public long getChildId(int groupPosition, int childPosition) {
-		return 0;
+		return childPosition;
 	}
 
 	/* (non-Javadoc)

@@ -154,8 +154,11 @@ public class ServerListAdapter extends BaseAdapter implements Filterable{
 		holder.Server_neme.setText(dataList.get(position).getProfileName());
 		holder.Server_ip.setText("IP " + dataList.get(position).getServerIP());
 		
-		// Row 0 is never touched here, so its edit and delete buttons keep whatever visibility the
-		// layout gives them.
+		// Row 0 keeps the layout's hidden edit and delete buttons, also when it reuses another row's view.
+		if(position ==0){
+			holder.edit.setVisibility(View.GONE);
+			holder.Delete.setVisibility(View.GONE);
+		}
 		if(setSwitch){
 			if(position !=0){
 				holder.edit.setVisibility(View.VISIBLE);

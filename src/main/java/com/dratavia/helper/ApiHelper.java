@@ -73,6 +73,7 @@ public class ApiHelper {
             Response response = client.newCall(request).execute();
             if (response.code() == 200)
                 Body = response.body().string();
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -238,7 +239,7 @@ public class ApiHelper {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -291,7 +292,7 @@ public class ApiHelper {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-
+                    response.close();
                 }
             });
         } catch (Exception e) {

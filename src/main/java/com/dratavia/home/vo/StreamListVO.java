@@ -109,7 +109,7 @@ public class StreamListVO implements Serializable{
 	}
 	
 	/**
-	 * Equal only to a VideopanelVO with the same ID and ServerID, never to another StreamListVO.
+	 * Equal to a VideopanelVO or another StreamListVO with the same ID and ServerID.
 	 * Throws if ID or ServerID is null.
 	 */
 	public boolean equals(Object obj){
@@ -121,6 +121,9 @@ public class StreamListVO implements Serializable{
             }else{
                 retVal = false;  
             }
+        }else if (obj instanceof StreamListVO) {
+            final StreamListVO ptr = (StreamListVO) obj;
+            retVal = this.ID.equals(ptr.getID()) && this.ServerID.equals(ptr.getServerID());
         }else{
             retVal = false;
         }

@@ -66,8 +66,7 @@ public class UpdateViewVO {
 	}
 	/**
 	 * Matches on relayId and serverId only; throws if this object's relayId or serverId is null.
-	 * hashCode is not overridden, so hash-based collections will not treat equal instances as the
-	 * same key.
+	 * hashCode hashes the same pair.
 	 */
 	public boolean equals(Object obj){
         boolean retVal = false;
@@ -79,4 +78,8 @@ public class UpdateViewVO {
         }
         return retVal;
     }	
+
+	public int hashCode() {
+		return (relayId + serverId).hashCode();
+	}
 }

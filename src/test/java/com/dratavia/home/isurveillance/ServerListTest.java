@@ -166,4 +166,18 @@ public class ServerListTest {
 		assertTrue(a.isFinishing());
 		assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
+
+	@Test
+	public void editModeKeepsTheFirstRowsButtonsHiddenAfterScrolling() throws Exception {
+		String[] profiles = new String[16];
+		profiles[0] = DEMO;
+		for (int i = 1; i < profiles.length; i++) profiles[i] = profile("Site " + i, "x");
+		Activity a = start(profiles);
+		a.findViewById(R.id.edit).performClick();
+		list(a).scrollListBy(320); // the rows scrolled off the top are reused below them
+		list(a).scrollListBy(-320);
+		assertEquals("iSurveillanceVMS demo site", rowText(a, 0, R.id.Server_neme));
+		assertEquals(View.GONE, list(a).getChildAt(0).findViewById(R.id.edit).getVisibility());
+		assertEquals(View.VISIBLE, list(a).getChildAt(1).findViewById(R.id.edit).getVisibility());
+	}
 }
