@@ -230,14 +230,16 @@ public class EventListActivity  extends Activity implements View.OnClickListener
                     // list.
                     ApiHelper.getEventList(mServerUrl, mSID, mEventType, mBegin, mEnd, 1, getEventListCallBack());
                 }
+                response.close();
             }
         };
     }
 
-    private void updateEventInfo() {
+    private void updateEventInfo(final EventList el) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mEventList = el;
                 mEventAdapter.updateEventList(mEventList);
                 String s;
                 // A zero total shows "0 ~ 0" and a short notice instead of a range.
@@ -277,25 +279,25 @@ public class EventListActivity  extends Activity implements View.OnClickListener
                         // Paging fields come from the reply itself, so the counters always
                         // describe the page the server actually returned, not the page that was
                         // asked for.
-                        mEventList.mCurrentPage = Integer.valueOf(Util.getElementString(doc.getDocumentElement(), "CurrentPage"));
-                        mEventList.mItemCount = Integer.valueOf(Util.getElementString(doc.getDocumentElement(), "ItemCount"));
-                        mEventList.mPageSize = Integer.valueOf(Util.getElementString(doc.getDocumentElement(), "PageSize"));
+                        final EventList el = new EventList();
+                        el.mCurrentPage = Integer.valueOf(Util.getElementString(doc.getDocumentElement(), "CurrentPage"));
+                        el.mItemCount = Integer.valueOf(Util.getElementString(doc.getDocumentElement(), "ItemCount"));
+                        el.mPageSize = Integer.valueOf(Util.getElementString(doc.getDocumentElement(), "PageSize"));
 
-                        // The list holds one page at a time; it is cleared before refilling so
-                        // pages never pile up.
-                        mEventList.mEvents.clear();
+                        // Each reply fills a list of its own, holding one page, so pages never
+                        // pile up and the shown list is never refilled while the adapter reads it.
                         NodeList nList = doc.getElementsByTagName("a:SystemEvent");
                         for (int i = 0; i < nList.getLength(); i++) {
                             Node nNode = nList.item(i);
                             if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                                 Element e = (Element) nNode;
                                 Event event = new Event(e);
-                                mEventList.mEvents.add(event);
+                                el.mEvents.add(event);
                             }
                         }
-                        // Parsing runs on the network callback thread, while the adapter and
-                        // labels are touched only inside runOnUiThread.
-                        updateEventInfo();
+                        // Parsing runs on the network callback thread, while the shown list, the
+                        // adapter and labels are touched only inside runOnUiThread.
+                        updateEventInfo(el);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -303,6 +305,7 @@ public class EventListActivity  extends Activity implements View.OnClickListener
                     // until onResume or a failure resets it.
                     mTaskFinishFlag = true;
                 }
+                response.close();
             }
         };
     }

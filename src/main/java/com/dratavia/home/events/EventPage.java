@@ -161,6 +161,7 @@ public class EventPage extends Activity
                         e.printStackTrace();
                     }
                 }
+                response.close();
             }
         };
     }
@@ -206,6 +207,7 @@ public class EventPage extends Activity
                         e.printStackTrace();
                     }
                 }
+                response.close();
             }
         };
     }
@@ -251,6 +253,7 @@ public class EventPage extends Activity
                         e.printStackTrace();
                     }
                 }
+                response.close();
             }
         };
     }

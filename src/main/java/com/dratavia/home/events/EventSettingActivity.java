@@ -65,7 +65,7 @@ public class EventSettingActivity extends AppCompatActivity
             {
                 // Sends the switch's new state but keeps mIsPublish until the server confirms.
                 ApiHelper.updateGCMStatus(mServerUrl, mSID, mAuthId, mAuthName, mGCMToken,
-                        mStatus, mPKToken, mSwitch.isChecked(), getRegisterCallBack(mKey));
+                        mStatus, mPKToken, mSwitch.isChecked(), getRegisterCallBack(mKey, mSwitch.isChecked()));
             }
         });
     }
@@ -97,13 +97,14 @@ public class EventSettingActivity extends AppCompatActivity
         mGCMToken = sp.getString(getResources().getString(R.string.gcm_token), null);
     }
 
-    private Callback getRegisterCallBack(final String key)
+    private Callback getRegisterCallBack(final String key, final boolean publish)
     {
         return new Callback() {
             @Override
             public void onFailure(Call call, IOException e)
             {
                 Log.w(TAG, "onFailure: " + e);
+                updateSwitch();
             }
 
             @Override
@@ -115,9 +116,9 @@ public class EventSettingActivity extends AppCompatActivity
                         JSONObject jobj = new JSONObject(body);
                         boolean is_ok = jobj.getBoolean("IsOk");
                         if (is_ok) {
-                            // Only an IsOk reply commits the new state and rewrites the whole
-                            // stored record.
-                            mIsPublish = mSwitch.isChecked();
+                            // Only an IsOk reply commits the state it was sent for and rewrites
+                            // the whole stored record.
+                            mIsPublish = publish;
                             JSONObject json_save = new JSONObject();
                             json_save.put(EventUtil.EVENT_AUTH_ID, mAuthId);
                             json_save.put(EventUtil.EVENT_PK_TOKEN, mPKToken);
@@ -138,9 +139,9 @@ public class EventSettingActivity extends AppCompatActivity
                     }
                 }
                 else {
-                    // Any other status also reverts the switch; onFailure does not, leaving it
-                    // showing the unsent state.
+                    // Any other status, like a failure to send, also reverts the switch.
                     updateSwitch();
+                    response.close();
                 }
             }
         };

@@ -105,6 +105,7 @@ public class EventUtil
             @Override
             public void onResponse(Call call, Response response) throws IOException
             {
+                response.close();
             }
         };
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -63,7 +64,7 @@ public class EventListTest {
 	}
 
 	@Test
-	public void pagingStopsAtBothEnds() throws Exception {
+	public void pagingStopsAtBothEndsAndKeepsTheShownRowsTillAPageIsShown() throws Exception {
 		open();
 		View next = list.findViewById(R.id.list_next), previous = list.findViewById(R.id.list_previous);
 		long asked = pageRequests();
@@ -72,6 +73,12 @@ public class EventListTest {
 		next.performClick();
 		showing("21~40 / 45");
 		next.performClick();
+		long end = System.currentTimeMillis() + 15000;
+		while (shadowOf(Looper.getMainLooper()).isIdle()) { // till the 5-event page's reply is posted
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+		((RecyclerView) list.findViewById(R.id.event_list_view)).scrollBy(0, 5000); // rows shown still bind
 		showing("41~45 / 45");
 		next.performClick();
 		assertEquals(asked + 2, pageRequests());
