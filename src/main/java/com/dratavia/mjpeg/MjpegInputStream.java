@@ -45,8 +45,8 @@ class MjpegInputStream extends DataInputStream {
 
     /**
      * Consumes bytes until mark is found and returns the count read including it, e.g. a mark in
-     * bytes 3 to 4 gives 5; gives -1 if not found within FRAME_MAX_LENGTH. On a mismatch the match
-     * simply restarts, which is enough for these two-byte marks that begin with 0xFF.
+     * bytes 3 to 4 gives 5; gives -1 if not found within FRAME_MAX_LENGTH. On a mismatch the byte
+     * may start a new match, as a fill 0xFF before a marker does.
      */
     private int getEndOfMarkPos(byte[] mark) throws IOException {
         int i = 0;
@@ -66,7 +66,7 @@ class MjpegInputStream extends DataInputStream {
                 }
 
             } else {
-                markIndex = 0;
+                markIndex = (c == mark[0]) ? 1 : 0;
 
             }
 
@@ -116,8 +116,9 @@ class MjpegInputStream extends DataInputStream {
     }
 
     /**
-     * Returns null when no frame is found or a read fails. The stream is reset to the mark before
-     * every real read, so the lookahead scans consume nothing.
+     * Returns null when no frame is found; a read failure, as at the end of the stream, is thrown.
+     * The stream is reset to the mark before every real read, so the lookahead scans consume
+     * nothing.
      */
     private byte[] readRawJpegFrame() throws IOException {
         int soiMarkStartPos = -1;
@@ -135,7 +136,7 @@ class MjpegInputStream extends DataInputStream {
         } catch (IOException ex) {
             Log.e(TAG, String.format("Get http header length failed: %s", ex.getMessage()));
             reset();
-            return bytesData;
+            throw ex;
         }
 
         reset();
@@ -166,7 +167,7 @@ class MjpegInputStream extends DataInputStream {
                 eoiMarkEndPos = getEndOfMarkPos(EOI);
 
             } catch (Exception ex) {
-                return bytesData;
+                throw ex;
             } finally {
                 reset();
             }
@@ -208,7 +209,7 @@ class MjpegInputStream extends DataInputStream {
 
     /**
      * Blocks on Glide's get(), so it must not run on the main thread. Interruption or a failed
-     * load gives an unsuccessful frame rather than an exception.
+     * load gives an unsuccessful frame rather than an exception; the interrupt status is kept.
      */
     public MjpegFrame readJpegFrame(int dstWidth, int dstHeight) throws IOException {
         MjpegFrame frame;
@@ -228,8 +229,11 @@ class MjpegInputStream extends DataInputStream {
                         .asBitmap()
                         .into(dstWidth, dstHeight)
                         .get();
-            } catch (InterruptedException | ExecutionException ignored) {
-
+            } catch (InterruptedException | ExecutionException ex) {
+                // Keeps the interrupt for the reading thread's owner.
+                if (ex instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
 
             frame = (bmp != null) ? new MjpegFrame(bmp) : new MjpegFrame();

@@ -45,7 +45,7 @@ public class MjpegPlayer {
         mUrl = url;
 
         // After a resize the last frame is redrawn at once instead of waiting for the next one.
-        mSurfaceView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        mSurfaceView.addOnLayoutChangeListener(mLayoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 Log.i("MjpegPlayer", "layout_change");
@@ -84,10 +84,10 @@ public class MjpegPlayer {
                                 mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
                                 // lockCanvas may return null when the surface is not ready;
-                                // drawBitmap would then throw while the play lock is still held.
+                                // nothing is drawn then.
                                 c = mSurfaceView.getHolder().lockCanvas();
 
-                                if (mBitmap == null || mBitmap.isRecycled())
+                                if (c == null || mBitmap.isRecycled())
                                     Log.i("MjpegPlayer", "isRecycled");
                                 else
                                     c.drawBitmap(mBitmap, null, rec_dst, mPaint);
@@ -148,7 +148,8 @@ public class MjpegPlayer {
     }
 
     /**
-     * Unlike stop(), also drops the context and view, so the player cannot be used again.
+     * Unlike stop(), also drops the context and view, and leaves the view's layout changes, so the
+     * player cannot be used again.
      */
     public void recycle() {
         if (mThread != null) {
@@ -157,11 +158,15 @@ public class MjpegPlayer {
             mThread = null;
         }
 
+        if (mSurfaceView != null) {
+            mSurfaceView.removeOnLayoutChangeListener(mLayoutListener);
+        }
         mContext = null;
         mSurfaceView = null;
     }
 
     private MjpegThread mThread;
+    private View.OnLayoutChangeListener mLayoutListener;
 
     private Context mContext;
     private SurfaceView mSurfaceView;

@@ -38,7 +38,7 @@ public class MjpegThread extends Thread implements SurfaceHolder.Callback{
 	private MjpegInputStream mMjpegInputStream;
 	private Paint mPaint;
 	private HttpURLConnection mUrlConnection;
-	public boolean mIsPlaying;
+	public volatile boolean mIsPlaying;
 	private int mSurfaceViewWidth;
 	private int mSurfaceViewHeight;
 	
@@ -61,7 +61,8 @@ public class MjpegThread extends Thread implements SurfaceHolder.Callback{
 		this.mSurfaceHolder = mSurfaceView.getHolder();
 		this.mSurfaceHolder.addCallback(this);
 		this.mUrl = url;
-		this.mIsPlaying = false;
+		// Set before the thread starts, so a stopPlay() while it still connects is not undone.
+		this.mIsPlaying = true;
 		// The view may not be laid out yet, giving 0 here; run() skips frames until
 		// surfaceChanged() supplies a positive size.
 		this.mSurfaceViewWidth = mSurfaceView.getWidth();
@@ -95,14 +96,17 @@ public class MjpegThread extends Thread implements SurfaceHolder.Callback{
 			}
 			catch (NullPointerException ex) {
 				Log.e(TAG, String.format("Create MjpegInputStream failed. [%s]", ex.getMessage()));
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
 				return;
 			}
 			
 			this.mPaint = new Paint();
-			this.mIsPlaying = true;
 			
-			// mIsPlaying and lock_work are plain fields, so a change made from another thread is
-			// not guaranteed to become visible to this loop.
+			// mIsPlaying and lock_work are volatile, so a change made from another thread is seen
+			// by this loop.
 			while (mIsPlaying) {
 				// busy-wait while playback is locked
 				if(lock_work){
@@ -116,9 +120,10 @@ public class MjpegThread extends Thread implements SurfaceHolder.Callback{
 						continue;
 					}
 					
-					// A frame read before the surface has a positive size is dropped rather than
+					// A frame read before the surface has a positive size is recycled rather than
 					// drawn.
 					if (this.mSurfaceViewWidth <= 0 || this.mSurfaceViewHeight <= 0) {
+						frame.recycle();
 						continue;
 					}
 					
@@ -152,11 +157,12 @@ public class MjpegThread extends Thread implements SurfaceHolder.Callback{
 								
 								canvas.drawBitmap(frame.getFrame(), null, drawRect, this.mPaint);
 								
-								// Holds the frame that recycle() on the next line frees, so later
-								// readers of mbitmap may get a recycled bitmap.
+								// Keeps this frame for the redraw on a layout change and frees the
+								// one it replaces.
+								if (null != mbitmap) {
+									mbitmap.recycle();
+								}
 								mbitmap = frame.getFrame();
-								
-								frame.recycle();
 							}
 							
 						} else {
@@ -215,9 +221,9 @@ public class MjpegThread extends Thread implements SurfaceHolder.Callback{
 	InputStream isTemp;
 	
 	/**
-	 * Sends an empty JSON-typed POST to mUrl and returns the body stream, or null when any
-	 * exception is caught. The response is not closed here, because its body stream stays open for
-	 * reading frames.
+	 * Sends an empty JSON-typed POST to mUrl and returns the body stream, or null on an error
+	 * status or when any exception is caught. The response is not closed here, because its body
+	 * stream stays open for reading frames.
 	 */
 	private InputStream fetchUrlInput() {
 		InputStream inputStream = null;
@@ -231,8 +237,11 @@ public class MjpegThread extends Thread implements SurfaceHolder.Callback{
 			
 			Response response = client.newCall(request).execute();
 			
-			// The HTTP status is not checked, so an error response body is returned as if it were
-			// the stream.
+			// An error status has no stream: its body is closed and null returned.
+			if (!response.isSuccessful()) {
+				response.close();
+				return null;
+			}
 			inputStream = response.body().byteStream();
 			
 		} catch (MalformedURLException ex) {
@@ -262,7 +271,7 @@ public class MjpegThread extends Thread implements SurfaceHolder.Callback{
 	 */
 	static OkHttpClient client = new OkHttpClient();
 	
-	public boolean lock_work = false;
+	public volatile boolean lock_work = false;
 	
 	public void lockPlay(){
 		this.lock_work = true;
@@ -296,14 +305,18 @@ public class MjpegThread extends Thread implements SurfaceHolder.Callback{
 	}
 	
 	/**
-	 * Also clears the context, so a later run() on this object returns early.
+	 * Also clears the context, so a later run() on this object returns early. A running thread
+	 * releases its stream itself when its loop ends.
 	 */
 	public void recycle() {
 		this.mIsPlaying = false;
-		this.releaseResource();
+		this.mSurfaceHolder.removeCallback(this);
+		if (!isAlive()) {
+			this.releaseResource();
+			this.mPaint = null;
+		}
 		this.mContext = null;
 		this.mSurfaceView = null;
-		this.mPaint = null;
 	}
 
 	@Override

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.dratavia.VmsServerRule;
@@ -19,12 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -107,6 +119,44 @@ public class SingleCCTVActivityTest {
 		screenshot.performClick();
 		VmsServerRule.waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(single.getString(R.string.snapshot_failed), ShadowToast.getTextOfLatestToast());
+		controller.pause().stop().destroy();
+	}
+
+	/** Bigvideo's surface with a canvas, noting each thread that draws a frame on it. */
+	@Implements(SurfaceView.class)
+	public static class DrawnSurface extends ShadowSurfaceView {
+		static final List<Thread> drawers = Collections.synchronizedList(new ArrayList<Thread>());
+		final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				return new Canvas() {
+					@Override
+					public void drawBitmap(Bitmap b, Rect src, Rect dst, Paint p) {
+						drawers.add(Thread.currentThread());
+					}
+				};
+			}
+		};
+
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+	}
+
+	@Test
+	@Config(shadows = DrawnSurface.class)
+	public void aResizeRedrawsTheLastFrameAndAStreamTheServerEndsEndsItsThread() throws Exception {
+		Set<Thread> streams = GroupsTest.streams();
+		ActivityController<SingleCCTVActivity> controller = open(3);
+		View big = controller.get().findViewById(R.id.Bigvideo);
+		((DrawnSurface) Shadow.extract(big)).holder.emitSurfaceChanged(0, big.getWidth(), big.getHeight());
+		VmsServerRule.waitFor("two frames", () -> DrawnSurface.drawers.size() >= 2);
+		big.layout(0, 0, big.getWidth() / 2, big.getHeight());
+		assertTrue(DrawnSurface.drawers.contains(Thread.currentThread())); // redrawn at once, on the UI thread
+
+		vms.stop();
+		GroupsTest.waitForTheEndOf(streams); // with the screen still open
 		controller.pause().stop().destroy();
 	}
 }
