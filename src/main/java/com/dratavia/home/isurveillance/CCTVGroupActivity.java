@@ -6,7 +6,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -168,6 +170,8 @@ public class CCTVGroupActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Registered here and unregistered in onPause, so the two calls always pair.
+		registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		// When offline the grid is not loaded and only the network dialog appears.
 		if (!NetworkUtil.getConnectivityStatus(this))
 		{
@@ -183,6 +187,7 @@ public class CCTVGroupActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(networkChangeReceiver);
 		// The streams are stopped while the wall is hidden; onResume's readData starts them again.
 		// As in readCCTV, a recycle failure is only logged.
 		for (MjpegPlayer player : mjpegPlayer) {
@@ -358,10 +363,9 @@ public class CCTVGroupActivity extends FragmentActivity {
 		}		
 		for(int i=pageCount*6;i<(originResultList.size());i++)
 		{
-			// Caps how many items a page shows. Besides the six-slot limit, page 0 stops at index
-			// 6, page 1 at 12 and page 2 at 16, so page 2 fills at most slots 0..3 (indices
-			// 12..15). Later pages use only the six-slot limit.
-			if(i-(pageCount*6)>=SHOW_CCTV_COUNT || (pageCount==0? i==6:(pageCount==1? i==12:(pageCount==2?i==16:false))))
+			// Caps how many items a page shows: six slots, so page 0 stops at index 6, page 1 at 12
+			// and page 2 at 18.
+			if(i-(pageCount*6)>=SHOW_CCTV_COUNT || (pageCount==0? i==6:(pageCount==1? i==12:(pageCount==2?i==18:false))))
 			{
 				break;
 			}
@@ -464,7 +468,8 @@ public class CCTVGroupActivity extends FragmentActivity {
 
 			Log.i(getClass().getName(), "onFling-----");
 			// slideFlag lets one fling act at a time. It is set back to true after a page change
-			// is handled, or at once when the fling is too short or too slow.
+			// is handled or refused for want of network, or at once when the fling is too short
+			// or too slow.
 			if (slideFlag) { // based on event,trigger once
 				slideFlag = false;
 				// A finger moving up by more than 50 px goes to the previous page; moving down
@@ -521,6 +526,7 @@ public class CCTVGroupActivity extends FragmentActivity {
 		if(!NetworkUtil.getConnectivityStatus(this))
 		{
 			showNetworkDialog();
+			slideFlag = true;
 		}
 		else
 		{
@@ -542,6 +548,7 @@ public class CCTVGroupActivity extends FragmentActivity {
 		if(!NetworkUtil.getConnectivityStatus(this))
 		{
 			showNetworkDialog();
+			slideFlag = true;
 		}
 		else
 		{
@@ -581,11 +588,12 @@ public class CCTVGroupActivity extends FragmentActivity {
 		});
 		// The dialog is closed after a fixed 1000 ms whether or not the streams have started.
 		long delayInMillis = 1000;
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				PDialog.dismiss();
+				timer.cancel();
 
 			}
 		}, delayInMillis);

@@ -104,6 +104,14 @@ public class HomePageActivity extends Activity implements Runnable {
 		switchLanguage(getLanguage());
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash, or its recreation, drops the pending message, so no screen opens
+		// from this instance.
+		handler.removeMessages(0);
+	}
+
 	private int getLanguage() {
 
 		settings = getSharedPreferences("language_Sequence", MODE_PRIVATE);

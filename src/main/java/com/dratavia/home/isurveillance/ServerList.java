@@ -180,6 +180,10 @@ public class ServerList extends FragmentActivity implements SearchView.OnQueryTe
 		edit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// no adapter exists until a server profile has been saved
+				if (adapter == null) {
+					return;
+				}
 				// The adapter gets the current value before it is flipped. The first click passes
 				// true, the next false, and so on.
 				if (setSwitch == false) {
@@ -473,8 +477,8 @@ public class ServerList extends FragmentActivity implements SearchView.OnQueryTe
 	   
 	  }}).setNegativeButton(getResources().getString(R.string.no), null).show();
 	 }}
-	 // The event is still passed on after the dialog is shown.
-	 return super.dispatchKeyEvent(event);
+	 // Back's key-down and key-up are consumed, so only the dialog's yes closes this screen.
+	 return event.getKeyCode()==KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
 	}
 
 

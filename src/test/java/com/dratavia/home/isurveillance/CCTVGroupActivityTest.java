@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +182,38 @@ public class CCTVGroupActivityTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		closeLoading();
 		again.pause().stop().destroy();
+		GroupsTest.waitForTheEndOf(streams);
+	}
+
+	@Test
+	public void everyCameraOfALongGroupHasAPageAndSwipesWorkAgainAfterAnOfflineOne() throws Exception {
+		Set<Thread> streams = GroupsTest.streams();
+		Groups groups = GroupsTest.openGroups();
+		Intent east = GroupsTest.tapRow(groups, 1), parking = GroupsTest.tapRow(groups, 10);
+		ArrayList<VideopanelVO> entries = new ArrayList<>();
+		for (Intent it : new Intent[] {east, east, parking}) {
+			entries.addAll((List<VideopanelVO>) it.getSerializableExtra("tempresultList")); // 8 + 8 + 4
+		}
+		east.putExtra("tempresultList", entries);
+		ActivityController<CCTVGroupActivity> controller = Robolectric.buildActivity(CCTVGroupActivity.class, east).setup();
+		CCTVGroupActivity wall = controller.get();
+		swipe(wall, 100, 400);
+		assertEquals("2/4", page(wall));
+		ConnectivityManager cm = (ConnectivityManager) wall.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager network = shadowOf(cm);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		swipe(wall, 100, 400);
+		assertEquals(wall.getString(R.string.open_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		network.setActiveNetworkInfo(online);
+		swipe(wall, 100, 400);
+		assertEquals("3/4", page(wall));
+		assertEquals("Stairwell|Server room|" + wall.getString(R.string.cameranotdefine) + "|Loading dock|Parking gate|Parking level B1|",
+				captions(wall));
+		swipe(wall, 100, 400);
+		assertEquals(wall.getString(R.string.camerastop) + "|Lobby entrance|||||", captions(wall));
+		closeLoading();
+		controller.pause().stop().destroy();
 		GroupsTest.waitForTheEndOf(streams);
 	}
 }

@@ -1,6 +1,7 @@
 package com.dratavia.home.isurveillance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -69,5 +71,17 @@ public class HomePageActivityTest {
 		serverData().edit().putString("serverdata", own).commit();
 		assertEquals(ServerList.class.getName(), launch().getComponent().getClassName());
 		assertEquals(own, serverData().getString("serverdata", ""));
+	}
+
+	@Test
+	public void backOnTheSplashOpensNothingLater() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(app, HomePageActivity.class);
+		ActivityController<HomePageActivity> controller = Robolectric.buildActivity(HomePageActivity.class, main).setup();
+		Thread.sleep(300);
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

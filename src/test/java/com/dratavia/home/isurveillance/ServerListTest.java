@@ -166,4 +166,14 @@ public class ServerListTest {
 		assertTrue(a.isFinishing());
 		assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
+
+	@Test
+	public void backAsksFirstAndLeavesTheScreenOpen() throws Exception {
+		Activity a = start(DEMO);
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+		assertFalse(a.isFinishing());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
 }
