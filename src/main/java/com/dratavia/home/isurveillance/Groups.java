@@ -145,12 +145,12 @@ public class Groups extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        switchLanguage(getLanguage());
 
         setContentView(R.layout.groups);
         init();
         readData();
         setOnClickAction();
-        switchLanguage(getLanguage());
         runAction();
 
 
@@ -262,7 +262,7 @@ public class Groups extends FragmentActivity {
                         Bundle bundle = new Bundle();
                         vidoepanelList.add(resultList.get(groupPosition).getResult().get(childPosition));
                         if(vidoepanelList.get(0).getStreamerurl()!=null){
-                            if("rtmp".equals(vidoepanelList.get(0).getStreamerurl().subSequence(0,4))){
+                            if(vidoepanelList.get(0).getStreamerurl().startsWith("rtmp")){
                                 Toast.makeText(activity, getResources().getString(R.string.camerastop),Toast.LENGTH_SHORT).show();
                             }else{
                                 bundle.putSerializable("vidoepanelList", vidoepanelList);
@@ -364,10 +364,11 @@ public class Groups extends FragmentActivity {
                         @Override
                         public void run() {
                             Toast.makeText(activity, getResources().getString(R.string.ip_password_filter), Toast.LENGTH_SHORT).show();
+                            PDialog.dismiss();
                         }
                     });
                     activity.finish();
-                    return true;
+                    return false;
                 }
                 CookieSID = CookieSID.replace("\"","").trim();
                 updateGCMRegistration(serverUrl);
@@ -387,6 +388,8 @@ public class Groups extends FragmentActivity {
                     ServerIDList = new ArrayList<GetAllServersVO>();
                     ServerIDList = gson.fromJson(returnGetAllServers, getallservers);
                     Log.e("ServerIDList","ServerIDList:"+ServerIDList);
+                    if(ServerIDList == null)
+                        continue;
                     returnStreamList = new ArrayList<>();
                     Log.e("ServerIDList.size()","ServerIDList.size():"+ServerIDList.size());
                     for (int i = 0; i < ServerIDList.size(); i++) {
@@ -441,7 +444,7 @@ public class Groups extends FragmentActivity {
                         for (int j = 0; j < streamListVOArray.size(); j++) {
                             if (XMLArray.get(i).getJobID() != null) {
                                 if ((XMLArray.get(i).getJobID().equals(streamListVOArray.get(j).getJobID()))) {
-                                    if ((XMLArray.get(i).getServerId().equals(streamListVOArray.get(j).getServerId()))) {
+                                    if ((streamListVOArray.get(j).getServerId().equals(XMLArray.get(i).getServerId()))) {
                                         if (flag == 1) {
                                             VideopanelVO object = new VideopanelVO();
                                             vidoePanelList.add(object);
@@ -456,7 +459,7 @@ public class Groups extends FragmentActivity {
                                     }
                                 }
                             } else if ((XMLArray.get(i).getRelayId().equals(streamListVOArray.get(j).getRelayId()))) {
-                                if ((XMLArray.get(i).getServerId().equals(streamListVOArray.get(j).getServerId()))) {
+                                if ((streamListVOArray.get(j).getServerId().equals(XMLArray.get(i).getServerId()))) {
                                     if (flag == 1) {
                                         VideopanelVO object = new VideopanelVO();
                                         vidoePanelList.add(object);
@@ -642,6 +645,8 @@ public class Groups extends FragmentActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.close();
                 }
             }
         };

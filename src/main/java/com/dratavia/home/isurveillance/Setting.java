@@ -206,6 +206,7 @@ public class Setting extends FragmentActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cctvQuilityIndex = which;
+                dialog.dismiss();
                 switchCCTVQuility(cctvQuilityIndex);
             }
         });
@@ -234,6 +235,7 @@ public class Setting extends FragmentActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 language_Sequence = which;
+                dialog.dismiss();
                 switchLanguage(language_Sequence);
             }
         });

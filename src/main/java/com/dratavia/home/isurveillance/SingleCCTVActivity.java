@@ -198,15 +198,13 @@ public class SingleCCTVActivity extends FragmentActivity implements MjpegThread.
                     new Thread() {
                         public void run() {
                             // The snapshot URL is the stream URL plus "/Snapshot". The image is
-                            // fetched twice: once for the null check and again for saving. The
-                            // saved frame may therefore differ from the checked one, and the
-                            // second fetch can still return null.
-                            if (ImageUtil.getLoadBitmap(vidoepanelList.get(0).getStreamerurl() +"/Snapshot") == null) {
+                            // fetched once, and it counts as taken only when it is also saved.
+                            Bitmap snapshot = ImageUtil.getLoadBitmap(vidoepanelList.get(0).getStreamerurl() +"/Snapshot");
+                            if (snapshot == null || !saveBitmap(snapshot)) {//将Bitmap保存图片到本地
                                 Message msg = Message.obtain();
                                 msg.what = 0;
                                 handler.sendMessage(msg);
                             } else {
-                                saveBitmap(ImageUtil.getLoadBitmap(vidoepanelList.get(0).getStreamerurl() +"/Snapshot"));//将Bitmap保存图片到本地
                                 Message msg = Message.obtain();
                                 msg.what = 1;
                                 handler.sendMessage(msg);
@@ -266,7 +264,7 @@ public class SingleCCTVActivity extends FragmentActivity implements MjpegThread.
     /**
      * @Discribe save bitmap 图片
      */
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
         // Snapshots go into an "Isurveillance" folder on external storage. The folder is created
         // on first use, and mkdir failure is not checked.
         File appDir = new File(Environment.getExternalStorageDirectory(),
@@ -278,26 +276,22 @@ public class SingleCCTVActivity extends FragmentActivity implements MjpegThread.
         // millisecond would overwrite each other.
         String fileName = System.currentTimeMillis() + ".jpg";
         File file = new File(appDir, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        // A failed write returns false, so the caller reports the snapshot as failed.
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                return false;
+            }
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         try {
-            // The file is inserted into MediaStore. The next block inserts it again through the
-            // application context, so the gallery may show the same image twice.
+            // The file is inserted into MediaStore once.
             MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), fileName, null);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        }
-
-        try {
-            MediaStore.Images.Media.insertImage(getApplicationContext().getContentResolver(), file.getAbsolutePath(), fileName, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -308,6 +302,7 @@ public class SingleCCTVActivity extends FragmentActivity implements MjpegThread.
             bitmap.recycle();
         } catch (Exception e) {
         }
+        return true;
     }
 
 
@@ -493,12 +488,12 @@ public class SingleCCTVActivity extends FragmentActivity implements MjpegThread.
                     // bar.
                     new Thread() {
                     public void run() {
-                        if (ImageUtil.getLoadBitmap(vidoepanelList.get(0).getStreamerurl() +"/Snapshot") == null) {
+                        Bitmap snapshot = ImageUtil.getLoadBitmap(vidoepanelList.get(0).getStreamerurl() +"/Snapshot");
+                        if (snapshot == null || !saveBitmap(snapshot)) {//将Bitmap保存图片到本地
                             Message msg = Message.obtain();
                             msg.what = 0;
                             handler.sendMessage(msg);
                         } else {
-                            saveBitmap(ImageUtil.getLoadBitmap(vidoepanelList.get(0).getStreamerurl() +"/Snapshot"));//将Bitmap保存图片到本地
                             Message msg = Message.obtain();
                             msg.what = 1;
                             handler.sendMessage(msg);

@@ -232,7 +232,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
         // mode, and the bars return on a swipe and hide again.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             // for new api versions.
             View decorView = getWindow().getDecorView();
@@ -414,8 +414,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
                                 // from the list or loaded first by showData, at the current
                                 // playback second.
                                 Bitmap tempBitmap = ImageUtil.getLoadBitmap("http://" + vidoepanelList.get(0).getSeverUrl() + "/svc-bin/relay/file/preview.do?" + "server=" + vidoepanelList.get(0).getServerid() + "&id=" + ID + "&second=" + time);
-                                if (tempBitmap != null) {
-                                    saveBitmap(tempBitmap);
+                                if (tempBitmap != null && saveBitmap(tempBitmap)) {
                                     Message msg = Message.obtain();
                                     msg.what = 1;
                                     handler.sendMessage(msg);
@@ -778,6 +777,8 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
 
         @Override
         protected Boolean doInBackground(String... variable) {
+            // A failed or unmatched load leaves no list, so showData shows no rows of an earlier one.
+            videoFileListVO = null;
             try {
                 String returnVideoList = ApiHelper.VideoList(vidoepanelList.get(0).getSeverUrl(), vidoepanelList.get(0).getServerid(), vidoepanelList.get(0).getCookieSID());
                 Gson gson = new Gson();
@@ -821,7 +822,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-
+                videoFileListVO = null;
             }
             // The result is always true, even after an exception, so onPostExecute always closes
             // the dialog and calls showData.
@@ -1005,7 +1006,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
      *
      * @param bitmap
      */
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
         File appDir = new File(Environment.getExternalStorageDirectory(), "Isurveillance_1");
         if (!appDir.exists()) {
             // mkdir creates only this one folder under external storage.
@@ -1015,15 +1016,19 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
         String fileName = System.currentTimeMillis() + ".jpg";
         File file = new File(appDir, fileName);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        // The stream is closed on every path; a failed write returns false, so the caller reports
+        // the snapshot as failed.
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                return false;
+            }
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         //insert to gallery
         try {
@@ -1034,7 +1039,8 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
             e.printStackTrace();
         }
         //refresh picture gallery（notify gallery to refresh）
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(appDir)));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+        return true;
     }
 
     public boolean compare(String time1, String time2) throws ParseException {

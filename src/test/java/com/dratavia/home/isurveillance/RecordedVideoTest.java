@@ -186,6 +186,12 @@ public class RecordedVideoTest {
 		VmsServerRule.waitFor("the snapshot answer", () -> a.getString(R.string.snapshot_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, requests("file/preview.do?server=srv-east&id=" + id + "&second=7").size());
 		assertEquals(saved + 1, dir.listFiles().length);
+
+		for (File f : dir.listFiles()) f.delete();
+		assertTrue(dir.delete() && dir.createNewFile()); // the folder cannot be made: the write fails
+		ShadowToast.reset();
+		a.findViewById(R.id.takepicture).performClick();
+		VmsServerRule.waitFor("the snapshot answer", () -> a.getString(R.string.snapshot_failed).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Sets a time field through its date and time pickers. */

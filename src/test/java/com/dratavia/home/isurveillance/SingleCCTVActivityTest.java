@@ -101,6 +101,16 @@ public class SingleCCTVActivityTest {
 			assertEquals(0xFF, in.read());
 			assertEquals(0xD8, in.read());
 		}
+		assertEquals(1, vms.server().requests().stream().filter(r -> r.endsWith("/Snapshot")).count()); // the saved frame is the fetched one
+		assertEquals(1, shadowOf(single.getContentResolver()).getInsertStatements().size()); // one gallery entry
+
+		File dir = saved[0].getParentFile();
+		assertTrue(saved[0].delete() && dir.delete() && dir.createNewFile()); // the folder cannot be made: the write fails
+		ShadowToast.reset();
+		screenshot.performClick();
+		VmsServerRule.waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(single.getString(R.string.snapshot_failed), ShadowToast.getTextOfLatestToast());
+		dir.delete();
 
 		ShadowToast.reset();
 		vms.stop();
