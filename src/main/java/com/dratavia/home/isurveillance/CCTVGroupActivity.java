@@ -275,7 +275,7 @@ public class CCTVGroupActivity extends FragmentActivity {
 							return;
 						}
 						String url=originResultList.get(k+(pageCount*6)).getStreamerurl();
-						if(url!=null&&"rtmp".equals(url.subSequence(0,4)))
+						if(url!=null&&url.startsWith("rtmp"))
 						{
 							Toast.makeText(activity, getResources().getString(R.string.camerastop), Toast.LENGTH_SHORT).show();
 							return;
@@ -378,7 +378,7 @@ public class CCTVGroupActivity extends FragmentActivity {
 				// Only streams not starting with "rtmp" are played here, with the stored quality
 				// value appended to the URL. Those starting with "rtmp" get the camera-stop
 				// caption instead.
-				if(!"rtmp".equals(originResultList.get(i).getStreamerurl().subSequence(0, 4)))
+				if(!originResultList.get(i).getStreamerurl().startsWith("rtmp"))
 				{
 					mjpegPlayer [i-(pageCount*6)]= new MjpegPlayer(activity,surfaceView[i-(pageCount*6)],originResultList.get(i).getStreamerurl()+cctvQuilityVO.getQuility());
 					surfaceView_text[i-(pageCount*6)].setText(originResultList.get(i).getSubtitle());

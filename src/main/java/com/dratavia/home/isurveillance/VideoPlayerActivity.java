@@ -246,9 +246,8 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
      */
     private void runLoadingDataThread(String cctvUrl) {
 
-        // The URL must be at least four characters long, or subSequence throws. String.subSequence
-        // returns a String, so equals compares text here.
-        if ("rtmp".equals(cctvUrl.subSequence(0, "rtmp".length()))) {
+        // A URL shorter than "rtmp" is simply not an RTMP one.
+        if (cctvUrl.startsWith("rtmp")) {
             View1.setVisibility(View.VISIBLE);
         } else {
             //setVisibility
@@ -683,10 +682,11 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
             mLastPosition = mVideoView.getCurrentPosition();
             mVideoView.pause();
         }
-        // onResume starts a new live player each time, so this one stops here.
+        // onResume starts a new live player each time, so this one is recycled here, leaving the
+        // view's layout changes too.
         if (player != null) {
             try {
-                player.stop();
+                player.recycle();
             } catch (Exception e) {
                 e.printStackTrace();
             }
