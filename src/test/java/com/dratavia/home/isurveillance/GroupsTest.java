@@ -158,4 +158,19 @@ public class GroupsTest {
 			other.stop();
 		}
 	}
+
+	@Test
+	public void aViewEntryWithoutAServerIsDroppedAlone() throws Exception {
+		vms.stop();
+		VmsStandIn other = VmsStandIn.start(VmsServerRule.host(), 80, "src/test/resources/vms-serverless-entry.properties");
+		try {
+			ExpandableListView view = openGroups().findViewById(R.id.expandableListView);
+			ExpandableListAdapter adapter = view.getExpandableListAdapter();
+			assertEquals(1, adapter.getGroupCount());
+			assertEquals(2, adapter.getChildrenCount(0)); // "show all" and the camera on its server
+			assertEquals("Lobby entrance", text(adapter.getChildView(0, 1, false, null, view), R.id.text3));
+		} finally {
+			other.stop();
+		}
+	}
 }
