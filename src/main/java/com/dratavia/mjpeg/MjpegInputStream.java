@@ -166,8 +166,6 @@ class MjpegInputStream extends DataInputStream {
             try {
                 eoiMarkEndPos = getEndOfMarkPos(EOI);
 
-            } catch (Exception ex) {
-                throw ex;
             } finally {
                 reset();
             }
@@ -229,11 +227,11 @@ class MjpegInputStream extends DataInputStream {
                         .asBitmap()
                         .into(dstWidth, dstHeight)
                         .get();
-            } catch (InterruptedException | ExecutionException ex) {
+            } catch (InterruptedException ex) {
                 // Keeps the interrupt for the reading thread's owner.
-                if (ex instanceof InterruptedException) {
-                    Thread.currentThread().interrupt();
-                }
+                Thread.currentThread().interrupt();
+            } catch (ExecutionException ignored) {
+
             }
 
             frame = (bmp != null) ? new MjpegFrame(bmp) : new MjpegFrame();
