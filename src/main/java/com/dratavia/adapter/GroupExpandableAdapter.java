@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dratavia.home.vo.VideopanelVO;
 import com.dratavia.home.vo.ViewsVO;
 import com.dratavia.isurveillance.R;
 
@@ -172,7 +171,7 @@ public class GroupExpandableAdapter extends BaseExpandableListAdapter {
 		      head_params.setMargins(0, 30, 0, 0);
 		      childHolder.text3.setLayoutParams(head_params);
 			//To Do: still need to set the picture
-			childHolder.text3.setText(((VideopanelVO) dataList.get(groupPosition).getResult().get(childPosition)).getSubtitle());
+			childHolder.text3.setText(dataList.get(groupPosition).getResult().get(childPosition).getSubtitle());
 			childHolder.text2.setVisibility(View.GONE);
 		}
 

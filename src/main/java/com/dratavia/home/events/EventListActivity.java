@@ -381,7 +381,7 @@ public class EventListActivity  extends Activity implements View.OnClickListener
 
         @Override
         public EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = (View) LayoutInflater.from(parent.getContext())
+            View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.event_view, parent, false);
             EventViewHolder vh = new EventViewHolder(v);
             return vh;

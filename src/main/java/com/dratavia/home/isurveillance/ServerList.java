@@ -419,7 +419,7 @@ public class ServerList extends FragmentActivity implements SearchView.OnQueryTe
 				}.getType();
 				list = gson.fromJson(str2, type);
 
-				ServerListVO server = (ServerListVO) list.get(position);
+				ServerListVO server = list.get(position);
 				// The profile is deregistered before it is removed, while its data is still at
 				// hand.
 				EventUtil.deRegistration(ServerList.this.getApplicationContext(), server);
