@@ -108,9 +108,6 @@ public class SurvGcmListenerService extends GcmListenerService {
         // The notice replaces the one on screen, so its PendingIntent takes this event's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-        // This builder is never built or shown; only the returned PendingIntent is used.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-    	notificationBuilder.setContentIntent(pendingIntent);
     	return pendingIntent;
     }
 }

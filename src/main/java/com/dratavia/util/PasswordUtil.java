@@ -27,11 +27,7 @@ public class PasswordUtil {
 	}
 
 	public boolean checkPwd(String userInput, String pwd) throws Exception {
-		boolean re = false;
-		if (encode(userInput).equals(pwd)) {
-			re = true;
-		}
-		return re;
+		return encode(userInput).equals(pwd);
 	}
 	
 	public static void main(String[] agvs) {

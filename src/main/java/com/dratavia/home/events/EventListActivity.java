@@ -383,8 +383,7 @@ public class EventListActivity  extends Activity implements View.OnClickListener
         public EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.event_view, parent, false);
-            EventViewHolder vh = new EventViewHolder(v);
-            return vh;
+            return new EventViewHolder(v);
         }
 
         @Override

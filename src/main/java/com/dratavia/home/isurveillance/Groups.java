@@ -355,7 +355,6 @@ public class Groups extends FragmentActivity {
                 String serverAccount = variable[0];
                 String serverPassword = variable[1];
                 String serverUrl = variable[2];
-                String s = variable[3];
                 CookieSID = ApiHelper.memberLogin(serverAccount, serverPassword, serverUrl);
                 Log.e("CookieSID","CookieSID:"+CookieSID);
                 if(CookieSID == null){
@@ -376,7 +375,6 @@ public class Groups extends FragmentActivity {
                 Gson gson = new Gson();
                 Type namespace = new TypeToken<List<NameSpaceVO>>() {
                 }.getType();
-                nameSpaceVOList = new ArrayList<NameSpaceVO>();
                 nameSpaceVOList = gson.fromJson(returnGetNamespace, namespace);
                 Log.e("nameSpaceVOList","nameSpaceVOList:"+nameSpaceVOList);
                 streamListVO = new ArrayList<>();
@@ -385,7 +383,6 @@ public class Groups extends FragmentActivity {
                     Log.e("returnGetAllServers", "returnGetAllServers:" + returnGetAllServers);
                     Type getallservers = new TypeToken<List<GetAllServersVO>>() {
                     }.getType();
-                    ServerIDList = new ArrayList<GetAllServersVO>();
                     ServerIDList = gson.fromJson(returnGetAllServers, getallservers);
                     Log.e("ServerIDList","ServerIDList:"+ServerIDList);
                     if(ServerIDList == null)
@@ -580,7 +577,6 @@ public class Groups extends FragmentActivity {
             if(source == null){
 
             }else{
-                long x = System.currentTimeMillis();
                 re = new Vector();
                 NodeList nl0=source.getElementsByTagName(tag);
                 for(int i=0;i<nl0.getLength();i++){
@@ -611,7 +607,6 @@ public class Groups extends FragmentActivity {
             }
 
         }else{
-            String authid = sp.getString(key,"-1");
             showSettingIcon(key);
         }
     }

@@ -148,7 +148,6 @@ public class ServerList extends FragmentActivity implements SearchView.OnQueryTe
 			@Override
 			public void onClick(View arg0) {
 				Intent it = new Intent();
-				Bundle bundle = new Bundle();
 				it.setClass(ServerList.this, ServerList.class);
 				startActivity(it);
 			}
@@ -158,7 +157,6 @@ public class ServerList extends FragmentActivity implements SearchView.OnQueryTe
 		setting.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
 				Intent it = new Intent();
-				Bundle bundle = new Bundle();
 				it.setClass(ServerList.this, Setting.class);
 				startActivity(it);
 			}
@@ -170,7 +168,6 @@ public class ServerList extends FragmentActivity implements SearchView.OnQueryTe
 			@Override
 			public void onClick(View v) {
 				Intent it = new Intent();
-				Bundle bundle = new Bundle();
 				it.setClass(ServerList.this, About.class);
 				startActivity(it);
 			}

@@ -147,7 +147,6 @@ public class Setting extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent it = new Intent();
-                Bundle bundle = new Bundle();
                 it.setClass(Setting.this, ServerList.class);
                 startActivity(it);
             }
@@ -157,7 +156,6 @@ public class Setting extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent it = new Intent();
-                Bundle bundle = new Bundle();
                 it.setClass(Setting.this, Setting.class);
                 startActivity(it);
             }
@@ -166,7 +164,6 @@ public class Setting extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent it = new Intent();
-                Bundle bundle = new Bundle();
                 it.setClass(Setting.this, About.class);
                 startActivity(it);
             }
@@ -221,7 +218,6 @@ public class Setting extends FragmentActivity {
         arrayAdapter.add(getString(R.string.taiwan));
         arrayAdapter.add(getString(R.string.chinese));
         arrayAdapter.add(getString(R.string.english));
-        final Integer[] previousLanguage = {-1};
         builderSingle.setNegativeButton(R.string.cancle,
             new DialogInterface.OnClickListener() {
                 @Override
@@ -273,7 +269,6 @@ public class Setting extends FragmentActivity {
         // From API 24 the configuration holds a list of locales, and the first entry is the one in
         // effect. Older versions expose a single locale field.
         if (Build.VERSION.SDK_INT >= 24) {
-            current = getResources().getSystem().getConfiguration().locale;
             current = getResources().getConfiguration().getLocales().get(0);
         }
         else{

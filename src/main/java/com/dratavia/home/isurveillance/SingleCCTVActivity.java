@@ -88,8 +88,7 @@ public class SingleCCTVActivity extends FragmentActivity implements MjpegThread.
     };
     private int getLanguage() {
         settings = getSharedPreferences("language_Sequence", 0);
-        int seq = settings.getInt("language_Sequence", 0);
-        return seq;
+        return settings.getInt("language_Sequence", 0);
     }
     protected void switchLanguage(int squence){
         Resources resources = getResources();//获取资源对象

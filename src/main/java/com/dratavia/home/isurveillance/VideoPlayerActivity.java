@@ -140,8 +140,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
      */
     private int getLanguage() {
         settings = getSharedPreferences("language_Sequence", 0);
-        int language = settings.getInt("language_Sequence", 0);
-        return language;
+        return settings.getInt("language_Sequence", 0);
     }
 
     // change language
@@ -784,7 +783,6 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
                 Gson gson = new Gson();
                 Type type = new TypeToken<List<VideoListVO>>() {
                 }.getType();
-                videoList = new ArrayList<VideoListVO>();
                 videoList = gson.fromJson(returnVideoList, type);
                 // only the first device matching the panel is loaded
                 for (VideoListVO videoListVO : videoList) {
@@ -801,7 +799,6 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
                         String returnVideoFileList = ApiHelper.VideoFileList(vidoepanelList.get(0).getSeverUrl(), vidoepanelList.get(0).getServerid(), videoListVO.getID(), timeList.get(1), timeList.get(0), vidoepanelList.get(0).getCookieSID());
                         Type type2 = new TypeToken<List<VideoFileListVO>>() {
                         }.getType();
-                        videoFileListVO = new ArrayList<VideoFileListVO>();
                         videoFileListVO = gson.fromJson(returnVideoFileList, type2);
                         Log.e("videoFileListVO", "videoFileListVO.size():" + videoFileListVO.size());
                         if (videoFileListVO.size() != 0) {
@@ -997,8 +994,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
         calendar.clear(Calendar.SECOND);
         //07:49:00
         Format formatter = new SimpleDateFormat("HH:mm:ss");
-        String s = formatter.format(calendar.getTime());
-        return s;
+        return formatter.format(calendar.getTime());
     }
 
     /**
