@@ -16,14 +16,14 @@ public class PasswordUtil {
 		if (charset == null || charset.length() == 0) {
 			charset = "utf-8";
 		}
-		return new String(org.apache.commons.codec.binary.Base64.encodeBase64(orgin.getBytes(charset)), charset);
+		return new String(Base64.encodeBase64(orgin.getBytes(charset)), charset);
 	}
 
 	public String decode(String data, String charset) throws Exception {
 		if (charset == null || charset.length() == 0) {
 			charset = "utf-8";
 		}
-		return new String(org.apache.commons.codec.binary.Base64.decodeBase64(data.getBytes(charset)), charset);
+		return new String(Base64.decodeBase64(data.getBytes(charset)), charset);
 	}
 
 	public boolean checkPwd(String userInput, String pwd) throws Exception {

@@ -92,10 +92,7 @@ public class Util {
 			locale_str = "zh-TW";
 			break;
 		case 2:
-		{
-			
 			locale_str = "zh-CN";
-		}
 			break;
 		default:
 			locale_str = "en";

@@ -115,7 +115,7 @@ public class CreateProfile extends FragmentActivity {
 					if (event.getRawX() + mShowPwdShiftX >= server_password.getRight()
 							- server_password.getCompoundDrawables()[2].getBounds()
 									.width()) {
-						mShowPassword = !mShowPassword ? true : false;
+						mShowPassword = !mShowPassword;
 
 						showPassword(mShowPassword);
 

@@ -250,7 +250,7 @@ public class Setting extends FragmentActivity {
         Configuration config = resources.getConfiguration();
         DisplayMetrics dm = resources.getDisplayMetrics();
         if (which == 0) {
-            config.locale = getResources().getSystem().getConfiguration().locale;
+            config.locale = Resources.getSystem().getConfiguration().locale;
         }else if (which == 1){
             config.locale = Locale.TRADITIONAL_CHINESE;
         }else if (which == 2){

@@ -723,7 +723,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
             calendar.setTime(dt);
             // The default range reaches back 24 hours from now. Ten o'clock now gives ten o'clock
             // the previous day.
-            calendar.add(calendar.HOUR,-24);
+            calendar.add(Calendar.HOUR,-24);
             Date tdt=calendar.getTime();
 
             String time= sdFormat.format(tdt);
