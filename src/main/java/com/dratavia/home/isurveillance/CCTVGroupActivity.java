@@ -274,7 +274,7 @@ public class CCTVGroupActivity extends FragmentActivity {
 						{
 							return;
 						}
-						String url=originResultList.get(k+(pageCount*6)).getStreamerurl();
+						String url=originResultList.get(k+(pageCount*SHOW_CCTV_COUNT)).getStreamerurl();
 						if(url!=null&&url.startsWith("rtmp"))
 						{
 							Toast.makeText(activity, getResources().getString(R.string.camerastop), Toast.LENGTH_SHORT).show();
@@ -294,7 +294,7 @@ public class CCTVGroupActivity extends FragmentActivity {
 							ArrayList<VideopanelVO> vidoepanelList=new ArrayList<VideopanelVO>();
 							// pageCount is read when the tap happens, so the slot maps to the
 							// camera at the current page offset: slot k on page p is item k+p*6.
-							vidoepanelList.add(originResultList.get(k+(pageCount*6)));
+							vidoepanelList.add(originResultList.get(k+(pageCount*SHOW_CCTV_COUNT)));
 							bundle.putSerializable("vidoepanelList", vidoepanelList);
 							it.putExtras(bundle);
 							it.setClass(CCTVGroupActivity.this, SingleCCTVActivity.class);
@@ -323,18 +323,18 @@ public class CCTVGroupActivity extends FragmentActivity {
 	{
 		// Total pages is the item count divided by 6, rounded up: 12 items give "1/2", 13 items
 		// give "1/3". The text is only set while pageCount is below that total.
-		if(originResultList.size() %6==0)
+		if(originResultList.size() %SHOW_CCTV_COUNT==0)
 		{
-			if(pageCount<(originResultList.size()/6))
+			if(pageCount<(originResultList.size()/SHOW_CCTV_COUNT))
 			{
-				page.setText(pageCount+1+"/"+originResultList.size()/6);
+				page.setText(pageCount+1+"/"+originResultList.size()/SHOW_CCTV_COUNT);
 			}
 		}
 		else
 		{
-			if(pageCount<((originResultList.size()/6)+1))
+			if(pageCount<((originResultList.size()/SHOW_CCTV_COUNT)+1))
 			{
-				page.setText(pageCount+1+"/"+((originResultList.size()/6)+1));
+				page.setText(pageCount+1+"/"+((originResultList.size()/SHOW_CCTV_COUNT)+1));
 			}
 		}
 		
@@ -361,18 +361,18 @@ public class CCTVGroupActivity extends FragmentActivity {
 			}
 			view[i].setVisibility(View.VISIBLE);
 		}		
-		for(int i=pageCount*6;i<(originResultList.size());i++)
+		for(int i=pageCount*SHOW_CCTV_COUNT;i<(originResultList.size());i++)
 		{
 			// Caps how many items a page shows: six slots, so page 0 stops at index 6, page 1 at 12
 			// and page 2 at 18.
-			if(i-(pageCount*6)>=SHOW_CCTV_COUNT || (pageCount==0? i==6:(pageCount==1? i==12:(pageCount==2?i==18:false))))
+			if(i-(pageCount*SHOW_CCTV_COUNT)>=SHOW_CCTV_COUNT)
 			{
 				break;
 			}
 			// Slot index is the list index minus the page offset: on page 1, item 8 goes to slot
 			// 8-6=2. Hiding the cover view marks the slot as holding a camera; empty slots keep
 			// the cover shown by the loop above.
-			view[i-(pageCount*6)].setVisibility(View.INVISIBLE);
+			view[i-(pageCount*SHOW_CCTV_COUNT)].setVisibility(View.INVISIBLE);
 			if(originResultList.get(i).getStreamerurl()!=null)
 			{
 				// Only streams not starting with "rtmp" are played here, with the stored quality
@@ -380,22 +380,22 @@ public class CCTVGroupActivity extends FragmentActivity {
 				// caption instead.
 				if(!originResultList.get(i).getStreamerurl().startsWith("rtmp"))
 				{
-					mjpegPlayer [i-(pageCount*6)]= new MjpegPlayer(activity,surfaceView[i-(pageCount*6)],originResultList.get(i).getStreamerurl()+cctvQuilityVO.getQuility());
-					surfaceView_text[i-(pageCount*6)].setText(originResultList.get(i).getSubtitle());
-					if(mjpegPlayer[i-(pageCount*6)]!=null)
+					mjpegPlayer [i-(pageCount*SHOW_CCTV_COUNT)]= new MjpegPlayer(activity,surfaceView[i-(pageCount*SHOW_CCTV_COUNT)],originResultList.get(i).getStreamerurl()+cctvQuilityVO.getQuility());
+					surfaceView_text[i-(pageCount*SHOW_CCTV_COUNT)].setText(originResultList.get(i).getSubtitle());
+					if(mjpegPlayer[i-(pageCount*SHOW_CCTV_COUNT)]!=null)
 					{
-						mjpegPlayer[i-(pageCount*6)].play();
+						mjpegPlayer[i-(pageCount*SHOW_CCTV_COUNT)].play();
 					}
 				}
 				else
 				{
-					surfaceView_text[i-(pageCount*6)].setText(getResources().getString(R.string.camerastop));
+					surfaceView_text[i-(pageCount*SHOW_CCTV_COUNT)].setText(getResources().getString(R.string.camerastop));
 				}
 					
 			}
 			else
 			{
-				surfaceView_text[i-(pageCount*6)].setText(getResources().getString(R.string.cameranotdefine));
+				surfaceView_text[i-(pageCount*SHOW_CCTV_COUNT)].setText(getResources().getString(R.string.cameranotdefine));
 			}
 		}
 	}
@@ -416,13 +416,13 @@ public class CCTVGroupActivity extends FragmentActivity {
 	{
 		// flagPage is the index of the last page: 12 items give 1, 13 items give 2, and an empty
 		// list gives -1, so onTopToBottom never advances.
-		if(originResultList.size()%6==0)
+		if(originResultList.size()%SHOW_CCTV_COUNT==0)
 		{
-			flagPage=(originResultList.size()/6)-1;
+			flagPage=(originResultList.size()/SHOW_CCTV_COUNT)-1;
 		}
 		else
 		{
-			flagPage=(originResultList.size()/6);
+			flagPage=(originResultList.size()/SHOW_CCTV_COUNT);
 		}
 	}
 	
