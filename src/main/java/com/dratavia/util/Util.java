@@ -78,7 +78,7 @@ public class Util {
 
 	public static String getLanguageType(Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences(
-				Setting.LANGUAGE_SP_NAME, 0);
+				Setting.LANGUAGE_SP_NAME, Context.MODE_PRIVATE);
 
 		int local = settings.getInt(Setting.LANGUAGE_SP_NAME, 0);
 		String locale_str;

@@ -124,7 +124,7 @@ public class CCTVGroupActivity extends FragmentActivity {
 	
 	private void readCCTVQuilityData()             //read cctva quility data
 	{
-		SharedPreferences pref = getSharedPreferences("cctvQuilitydata", 0);
+		SharedPreferences pref = getSharedPreferences("cctvQuilitydata", MODE_PRIVATE);
 		Gson gson=new Gson();
 		String quilityJson=pref.getString("cctvQuilitydata", "");
 		// An empty string means no quality was saved, and the default CCTVQuilityVO is kept.
@@ -137,12 +137,12 @@ public class CCTVGroupActivity extends FragmentActivity {
 	
 	public int readShareData() 
 	{
-		settings = getSharedPreferences("flagnumber", 0);
+		settings = getSharedPreferences("flagnumber", MODE_PRIVATE);
 		return settings.getInt("flagnumber", 0);
 	}
 	
 	public void saveShareData(int number) {
-		settings = getSharedPreferences("flagnumber", 0);
+		settings = getSharedPreferences("flagnumber", MODE_PRIVATE);
 		settings.edit().putInt("flagnumber", number).commit();
 	}
 	

@@ -110,7 +110,7 @@ public class Groups extends FragmentActivity {
     private SharedPreferences settings;
 
     private int getLanguage() {
-        settings = getSharedPreferences("language_Sequence", 0);
+        settings = getSharedPreferences("language_Sequence", MODE_PRIVATE);
         return settings.getInt("language_Sequence",0); //讀取紀錄的上次儲存語系
     }
 

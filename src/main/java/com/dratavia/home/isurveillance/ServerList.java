@@ -333,13 +333,13 @@ public class ServerList extends FragmentActivity implements SearchView.OnQueryTe
 	private int getLanguage() {
 		 // The preference file and key share one name. A missing value gives 0, which means the
 		 // device locale.
-		 settings = getSharedPreferences("language_Sequence", 0);
+		 settings = getSharedPreferences("language_Sequence", MODE_PRIVATE);
 		return settings.getInt("language_Sequence", 0);		
 	}
 	
 	private void saveCCTVQuilityData() {
 
-		SharedPreferences pref = getSharedPreferences("cctvQuilitydata", 0);
+		SharedPreferences pref = getSharedPreferences("cctvQuilitydata", MODE_PRIVATE);
 		Gson gson = new Gson();
 
 		// A default quality is seeded only when nothing is stored. That keeps a user's choice on
@@ -359,7 +359,7 @@ public class ServerList extends FragmentActivity implements SearchView.OnQueryTe
 
 	private void saveCCTVQuilityIndex(int i) {
 		Log.e("index", "index:" + i);
-		settings = getSharedPreferences("cctv_Quility_Index", 0);
+		settings = getSharedPreferences("cctv_Quility_Index", MODE_PRIVATE);
 		settings.edit().putInt("cctv_Quility_Index", i).commit();
 
 	}
@@ -383,7 +383,7 @@ public class ServerList extends FragmentActivity implements SearchView.OnQueryTe
 
 	private void readServerData() {
 
-		SharedPreferences pref = getSharedPreferences("serverdata", 0);
+		SharedPreferences pref = getSharedPreferences("serverdata", MODE_PRIVATE);
 		Gson gson = new Gson();
 		String str2 = pref.getString("serverdata", "");
 		// An empty string means no profiles were ever saved. In that case the adapter stays null
@@ -409,7 +409,7 @@ public class ServerList extends FragmentActivity implements SearchView.OnQueryTe
 
 				// The list is re-read from storage, so position indexes the stored order, not a
 				// filtered view.
-				SharedPreferences pref = getSharedPreferences("serverdata", 0);
+				SharedPreferences pref = getSharedPreferences("serverdata", MODE_PRIVATE);
 				Gson gson = new Gson();
 				String str2 = pref.getString("serverdata", "");
 				Type type = new TypeToken<List<ServerListVO>>() {

@@ -110,7 +110,7 @@ public class Setting extends FragmentActivity {
      * switchCCTVQuility.
      */
     private void readCCTVQuilityData(){
-        SharedPreferences pref = getSharedPreferences("cctvQuilitydata", 0);
+        SharedPreferences pref = getSharedPreferences("cctvQuilitydata", MODE_PRIVATE);
         Gson gson = new Gson();
         String str2 = pref.getString("cctvQuilitydata", "");
         if (!str2.equals("")) {
@@ -126,7 +126,7 @@ public class Setting extends FragmentActivity {
         }
     }
     private void saveCCTVQuilityData(String quility) {
-        SharedPreferences pref = getSharedPreferences("cctvQuilitydata", 0);
+        SharedPreferences pref = getSharedPreferences("cctvQuilitydata", MODE_PRIVATE);
         Gson gson = new Gson();
         cctvQuilityVO.setQuility(quility);
         String str = gson.toJson(cctvQuilityVO);
@@ -277,14 +277,14 @@ public class Setting extends FragmentActivity {
         return current;
     }
     private void saveLanguage(int Language_Sequence) {
-        settings = getSharedPreferences(LANGUAGE_SP_NAME, 0);
+        settings = getSharedPreferences(LANGUAGE_SP_NAME, MODE_PRIVATE);
         settings.edit().putInt(LANGUAGE_SP_NAME,Language_Sequence).commit();
     }
     /**
      * Returns 0 (automatic) when no language has been saved.
      */
     private int getLanguage() {
-        settings = getSharedPreferences(LANGUAGE_SP_NAME, 0);
+        settings = getSharedPreferences(LANGUAGE_SP_NAME, MODE_PRIVATE);
         return settings.getInt(LANGUAGE_SP_NAME, 0);
     }
     /**
@@ -328,11 +328,11 @@ public class Setting extends FragmentActivity {
     }
 
     private void saveCCTVQuilityIndex(int cctv_Quility_Index) {
-        settings = getSharedPreferences("cctv_Quility_Index", 0);
+        settings = getSharedPreferences("cctv_Quility_Index", MODE_PRIVATE);
         settings.edit().putInt("cctv_Quility_Index",cctv_Quility_Index).commit();
     }
     private int getCCTVQuilityIndex() {
-        settings = getSharedPreferences("cctv_Quility_Index", 0);
+        settings = getSharedPreferences("cctv_Quility_Index", MODE_PRIVATE);
         return settings.getInt("cctv_Quility_Index", 0);
     }
     /**

@@ -87,7 +87,7 @@ public class SingleCCTVActivity extends FragmentActivity implements MjpegThread.
         }
     };
     private int getLanguage() {
-        settings = getSharedPreferences("language_Sequence", 0);
+        settings = getSharedPreferences("language_Sequence", MODE_PRIVATE);
         return settings.getInt("language_Sequence", 0);
     }
     protected void switchLanguage(int squence){
@@ -128,7 +128,7 @@ public class SingleCCTVActivity extends FragmentActivity implements MjpegThread.
 
 
     private void readCCTVQuilityData() {
-        SharedPreferences pref=getSharedPreferences("cctvQuilitydata", 0);
+        SharedPreferences pref=getSharedPreferences("cctvQuilitydata", MODE_PRIVATE);
         Gson gson= new Gson();
         //取出字符串形式的序列化
         String str2=pref.getString("cctvQuilitydata", "");

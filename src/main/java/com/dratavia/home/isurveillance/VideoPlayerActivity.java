@@ -139,7 +139,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
      * A missing preference gives 0, which switchLanguage maps to the device default locale.
      */
     private int getLanguage() {
-        settings = getSharedPreferences("language_Sequence", 0);
+        settings = getSharedPreferences("language_Sequence", MODE_PRIVATE);
         return settings.getInt("language_Sequence", 0);
     }
 
