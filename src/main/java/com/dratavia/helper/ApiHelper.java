@@ -7,6 +7,7 @@ import com.dratavia.home.vo.GetAllServersVO;
 import com.dratavia.util.PasswordUtil;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import okhttp3.Call;
@@ -71,7 +72,7 @@ public class ApiHelper {
                     .url(Request_Login)
                     .build();
             Response response = client.newCall(request).execute();
-            if (response.code() == 200)
+            if (response.code() == HttpURLConnection.HTTP_OK)
                 Body = response.body().string();
             response.close();
         } catch (Exception e) {

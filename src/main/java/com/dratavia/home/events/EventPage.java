@@ -20,6 +20,7 @@ import com.dratavia.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -149,7 +150,7 @@ public class EventPage extends Activity
             public void onResponse(Call call, Response response) throws IOException
             {
                 // Any non-200 status leaves the snapshot empty without logging anything.
-                if (200 == response.code()) {
+                if (HttpURLConnection.HTTP_OK == response.code()) {
                     try {
                         InputStream is = response.body().byteStream();
                         // decodeStream returns null for data it cannot decode, which clears the
@@ -179,7 +180,7 @@ public class EventPage extends Activity
             public void onResponse(Call call, Response response) throws IOException
             {
                 // Non-200 responses leave all fields blank.
-                if (200 == response.code()) {
+                if (HttpURLConnection.HTTP_OK == response.code()) {
                     String body = response.body().string();
                     try {
                         Document doc = Util.parseXMLWithDom(body, null);
@@ -224,7 +225,7 @@ public class EventPage extends Activity
             @Override
             public void onResponse(Call call, Response response) throws IOException
             {
-                if (200 == response.code()) {
+                if (HttpURLConnection.HTTP_OK == response.code()) {
                     String body = response.body().string();
                     // Replaced on every successful response, so a repeated call does not append
                     // duplicate entries.

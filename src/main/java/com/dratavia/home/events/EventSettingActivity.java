@@ -14,6 +14,7 @@ import com.dratavia.helper.ApiHelper;
 import com.dratavia.isurveillance.R;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -110,7 +111,7 @@ public class EventSettingActivity extends AppCompatActivity
             @Override
             public void onResponse(Call call, Response response) throws IOException
             {
-                if (200 == response.code()) {
+                if (HttpURLConnection.HTTP_OK == response.code()) {
                     String body = response.body().string();
                     try {
                         JSONObject jobj = new JSONObject(body);

@@ -52,6 +52,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -620,7 +621,7 @@ public class Groups extends FragmentActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (200 == response.code()) {
+                if (HttpURLConnection.HTTP_OK == response.code()) {
                     String body = response.body().string();
                     try {
                         JSONObject json_obj = new JSONObject(body);
