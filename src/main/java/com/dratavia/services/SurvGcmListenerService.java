@@ -45,7 +45,7 @@ public class SurvGcmListenerService extends GcmListenerService {
         	String gcm_title = getResources().getString(R.string.gcm_default_title);
             sendNotification(gcm_title, message);
         } else if(!TextUtils.isEmpty(auth_id) && !TextUtils.isEmpty(event_id)) {
-	        	sendNotificationWithIntent(title, body, getEventListIntent(auth_id, event_id));
+	        	sendNotificationWithIntent(title, body, getEventPageIntent(auth_id, event_id));
         } else {
         	sendNotification(title, body);
         }
@@ -96,7 +96,7 @@ public class SurvGcmListenerService extends GcmListenerService {
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
     
-    private PendingIntent getEventListIntent(String auth_id, String event_id) {
+    private PendingIntent getEventPageIntent(String auth_id, String event_id) {
     	// authId is used directly as the preference key; "-1" is passed on when nothing is stored
     	// under it.
     	String server_info = PreferenceManager.getDefaultSharedPreferences(this).getString(auth_id, "-1");

@@ -102,7 +102,7 @@ public class Groups extends FragmentActivity {
     private static final int acrivitycode =1;
     private FragmentActivity activity = Groups.this;
     private ExpandableListView expandableListView;
-    protected MyTask task;
+    protected LoadGroupsTask task;
     private List<NameSpaceVO> nameSpaceVOList;
     private List<GetAllServersVO> ServerIDList;
     private ArrayList<String> returnStreamList;
@@ -161,7 +161,7 @@ public class Groups extends FragmentActivity {
         if(!NetworkUtil.getConnectivityStatus(activity)){
             showNetworkDialog();
         }else {
-            task = new MyTask();
+            task = new LoadGroupsTask();
             task.execute(serverAccount, serverPassword, serverUrl, serverName);
         }
     }
@@ -325,7 +325,7 @@ public class Groups extends FragmentActivity {
         finish();
     }
 
-    private class MyTask extends AsyncTask<String, String, Boolean> {
+    private class LoadGroupsTask extends AsyncTask<String, String, Boolean> {
 
         public boolean userlogin;
         ProgressDialog PDialog;
@@ -573,7 +573,7 @@ public class Groups extends FragmentActivity {
             return document;
         }
 
-        private List parseSource1(Document source, String tag) throws Exception {
+        private List parseSource(Document source, String tag) throws Exception {
             List re = null;
             if(source == null){
 

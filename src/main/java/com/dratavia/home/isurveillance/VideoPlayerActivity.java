@@ -111,7 +111,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
     private EditText end_time;
     private TextView cancle;
     private TextView enter;
-    protected MyTask task;
+    protected LoadRecordingsTask task;
     private TextView real_time;
     private View blackview;
     /**
@@ -122,7 +122,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
     private ListView HistoryListView;
     private VideoPlayerAdapter viewAdapter;
     private ImageView playback;
-    private TextView View1;
+    private TextView cameraStopText;
     private ImageView history_search;
     private ImageView pip;
     private ImageView expand;
@@ -247,10 +247,10 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
 
         // A URL shorter than "rtmp" is simply not an RTMP one.
         if (cctvUrl.startsWith("rtmp")) {
-            View1.setVisibility(View.VISIBLE);
+            cameraStopText.setVisibility(View.VISIBLE);
         } else {
             //setVisibility
-            View1.setVisibility(View.GONE);
+            cameraStopText.setVisibility(View.GONE);
             player = new MjpegPlayer(this, liveVideo, cctvUrl);
             player.play();
         }
@@ -280,7 +280,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
         enter = (TextView) findViewById(R.id.enter);
         real_time = (TextView) findViewById(R.id.real_time);
         HistoryListView = (ListView) findViewById(R.id.HistoryListView);
-        View1 = (TextView) findViewById(R.id.View1);
+        cameraStopText = (TextView) findViewById(R.id.View1);
         liveVideo = (SurfaceView) findViewById(R.id.liveVideo);
     }
 
@@ -463,7 +463,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
                 // TYPE_NULL stops the soft keyboard, so the value comes only from the date and
                 // time pickers.
                 start_time.setInputType(InputType.TYPE_NULL);
-                chooseDate();
+                chooseStartDate();
             }
         });
 
@@ -472,7 +472,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
             @Override
             public void onClick(View v) {
                 end_time.setInputType(InputType.TYPE_NULL);
-                chooseDate2();
+                chooseEndDate();
             }
         });
 
@@ -508,7 +508,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
                                 });
                                 altdlgbldr.show();
                             } else {
-                                task = new MyTask();
+                                task = new LoadRecordingsTask();
                                 task.execute(start_Time, end_Time);
                             }
                         } else {
@@ -656,7 +656,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
             // Only the first resume loads the list automatically. start_Time and end_Time are
             // still null then, so the default 24-hour range is used.
             if (first) {
-                task = new MyTask();
+                task = new LoadRecordingsTask();
                 task.execute(start_Time, end_Time);
                 first = false;
             }
@@ -746,7 +746,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
         return timeList;
     }
 
-    private class MyTask extends AsyncTask<String, String, Boolean> {
+    private class LoadRecordingsTask extends AsyncTask<String, String, Boolean> {
         ProgressDialog PDialog;
         public boolean userlogin;
 
@@ -869,7 +869,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
 
     }
 
-    private void chooseDate() {
+    private void chooseStartDate() {
         View view = View.inflate(getApplicationContext(), R.layout.date_picker, null);
         final DatePicker datePicker = (DatePicker) view.findViewById(R.id.datePicker);
         Calendar c = Calendar.getInstance();
@@ -888,13 +888,13 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
                 int arrive_year = datePicker.getYear();
                 int arrive_month = datePicker.getMonth();
                 int arrive_day = datePicker.getDayOfMonth();
-                chooseTime(arrive_year, arrive_month, arrive_day);
+                chooseStartTime(arrive_year, arrive_month, arrive_day);
             }
         });
         builder.show();
     }
 
-    private void chooseDate2() {
+    private void chooseEndDate() {
         View view = View.inflate(getApplicationContext(), R.layout.date_picker, null);
         final DatePicker datePicker = (DatePicker) view.findViewById(R.id.datePicker);
         Calendar c = Calendar.getInstance();
@@ -912,13 +912,13 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
                 int arrive_year = datePicker.getYear();
                 int arrive_month = datePicker.getMonth();
                 int arrive_day = datePicker.getDayOfMonth();
-                chooseTime2(arrive_year, arrive_month, arrive_day);
+                chooseEndTime(arrive_year, arrive_month, arrive_day);
             }
         });
         builder.show();
     }
 
-    private void chooseTime(int arrive_year, int arrive_month, int arrive_day) {
+    private void chooseStartTime(int arrive_year, int arrive_month, int arrive_day) {
         View view = View.inflate(getApplicationContext(), R.layout.time_picker, null);
         final TimePicker timePicker = (TimePicker) view.findViewById(R.id.timePicker);
         Calendar c = Calendar.getInstance();
@@ -942,7 +942,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
         builder.show();
     }
 
-    private void chooseTime2(int arrive_year, int arrive_month, int arrive_day) {
+    private void chooseEndTime(int arrive_year, int arrive_month, int arrive_day) {
         View view = View.inflate(getApplicationContext(), R.layout.time_picker, null);
         final TimePicker timePicker = (TimePicker) view.findViewById(R.id.timePicker);
         Calendar c = Calendar.getInstance();
