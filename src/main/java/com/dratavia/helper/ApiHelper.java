@@ -136,12 +136,12 @@ public class ApiHelper {
     }
 
 
-    public static String StreamList(String IP, GetAllServersVO ServerIDList, String CookieSID) {
+    public static String StreamList(String IP, GetAllServersVO server, String CookieSID) {
         String STREAMLIST,
                 CookieSIDs = CookieSID.replace("\"", "").trim(),
                 Body = null;
 
-        STREAMLIST = "http://" + IP + "/svc-bin/relay/streamer/list.do?server=" + ServerIDList.getID();
+        STREAMLIST = "http://" + IP + "/svc-bin/relay/streamer/list.do?server=" + server.getID();
 
         try {
             Request req = new Request.Builder()
@@ -404,10 +404,9 @@ public class ApiHelper {
     }
 
     public static boolean ptzIsOpen(String server_ip, String serverId, String deviceId, String CookieSID) {
-        String Request_videolist = null;
-        Request_videolist = "http://" + server_ip + "/svc-bin/DeviceControl/SupportPTZ/get.do?serverId=" + serverId + "&deviceId=" + deviceId;
+        String Request_supportPTZ = "http://" + server_ip + "/svc-bin/DeviceControl/SupportPTZ/get.do?serverId=" + serverId + "&deviceId=" + deviceId;
         Request req = new Request.Builder()
-                .url(Request_videolist)
+                .url(Request_supportPTZ)
                 .addHeader("Cookie", "SID=" + CookieSID)
                 .addHeader("Content-Type", "application/json")
                 .build();

@@ -41,10 +41,10 @@ public class HomePageActivity extends Activity implements Runnable {
 			case 0:
 				SharedPreferences preferences = getSharedPreferences("serverdata",
 						MODE_PRIVATE);
-				String str2 = preferences.getString("serverdata", "");
-				Log.e("str2", "str2:" + str2);
+				String serverData = preferences.getString("serverdata", "");
+				Log.e("str2", "str2:" + serverData);
 				// "[]" is what saving an emptied list produces, so it counts as no profiles too.
-				if (str2.equals("") || str2.equals("[]")) {
+				if (serverData.equals("") || serverData.equals("[]")) {
 					Intent i = new Intent();
 					i.setClass(HomePageActivity.this, CreateProfile.class);
 					startActivity(i);

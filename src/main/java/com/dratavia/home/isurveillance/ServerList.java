@@ -385,14 +385,14 @@ public class ServerList extends FragmentActivity implements SearchView.OnQueryTe
 
 		SharedPreferences pref = getSharedPreferences("serverdata", MODE_PRIVATE);
 		Gson gson = new Gson();
-		String str2 = pref.getString("serverdata", "");
+		String serverData = pref.getString("serverdata", "");
 		// An empty string means no profiles were ever saved. In that case the adapter stays null
 		// and no list is shown, which the search and edit handlers must allow for.
-		if (!str2.equals("")) {
+		if (!serverData.equals("")) {
 			Type type = new TypeToken<List<ServerListVO>>() {
 			}.getType();
 
-			list = gson.fromJson(str2, type);
+			list = gson.fromJson(serverData, type);
 			adapter = new ServerListAdapter(this, list);
 			adapter.notifyDataSetChanged();
 			ServerListView.setAdapter(adapter);
@@ -411,10 +411,10 @@ public class ServerList extends FragmentActivity implements SearchView.OnQueryTe
 				// filtered view.
 				SharedPreferences pref = getSharedPreferences("serverdata", MODE_PRIVATE);
 				Gson gson = new Gson();
-				String str2 = pref.getString("serverdata", "");
+				String serverData = pref.getString("serverdata", "");
 				Type type = new TypeToken<List<ServerListVO>>() {
 				}.getType();
-				list = gson.fromJson(str2, type);
+				list = gson.fromJson(serverData, type);
 
 				ServerListVO server = list.get(position);
 				// The profile is deregistered before it is removed, while its data is still at
@@ -422,8 +422,8 @@ public class ServerList extends FragmentActivity implements SearchView.OnQueryTe
 				EventUtil.deRegistration(ServerList.this.getApplicationContext(), server);
 
 				list.remove(position);
-				str2 = gson.toJson(list);
-				pref.edit().putString("serverdata", str2).commit();
+				serverData = gson.toJson(list);
+				pref.edit().putString("serverdata", serverData).commit();
 				// A new adapter is built on the updated list, and the delete controls stay
 				// visible.
 				adapter = new ServerListAdapter(ServerList.this, list);

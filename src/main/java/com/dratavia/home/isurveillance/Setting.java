@@ -112,10 +112,10 @@ public class Setting extends FragmentActivity {
     private void readCCTVQuilityData(){
         SharedPreferences pref = getSharedPreferences("cctvQuilitydata", MODE_PRIVATE);
         Gson gson = new Gson();
-        String str2 = pref.getString("cctvQuilitydata", "");
-        if (!str2.equals("")) {
+        String quilityJson = pref.getString("cctvQuilitydata", "");
+        if (!quilityJson.equals("")) {
             Type listType = new TypeToken<CCTVQuilityVO>() {}.getType();
-            cctvQuilityVO = gson.fromJson(str2, listType);
+            cctvQuilityVO = gson.fromJson(quilityJson, listType);
         }
         if ("?resolutIon=CIF_352X240".equals(cctvQuilityVO.getQuility())) {
             high_medium_low.setText(getResources().getString(R.string.low));

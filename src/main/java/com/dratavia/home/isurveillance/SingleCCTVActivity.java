@@ -131,14 +131,14 @@ public class SingleCCTVActivity extends FragmentActivity implements MjpegThread.
         SharedPreferences pref=getSharedPreferences("cctvQuilitydata", MODE_PRIVATE);
         Gson gson= new Gson();
         //取出字符串形式的序列化
-        String str2=pref.getString("cctvQuilitydata", "");
+        String quilityJson=pref.getString("cctvQuilitydata", "");
         // An empty string means nothing has been saved yet. In that case the default CCTVQuilityVO
         // created at field initialisation is kept.
-        if(!str2.equals(""))
+        if(!quilityJson.equals(""))
         {
             //反序列化，转化为CCTVQuilityVO类
             Type listType = new TypeToken<CCTVQuilityVO>() {}.getType();
-            cctvQuilityVO = gson.fromJson(str2, listType);
+            cctvQuilityVO = gson.fromJson(quilityJson, listType);
         }
     }
 
