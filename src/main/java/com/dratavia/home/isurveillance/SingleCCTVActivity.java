@@ -90,21 +90,21 @@ public class SingleCCTVActivity extends FragmentActivity implements MjpegThread.
         settings = getSharedPreferences("language_Sequence", MODE_PRIVATE);
         return settings.getInt("language_Sequence", 0);
     }
-    protected void switchLanguage(int squence){
+    protected void switchLanguage(int sequence){
         Resources resources = getResources();//获取资源对象
         Configuration config = resources.getConfiguration();//获取设置对象
         DisplayMetrics dm = resources.getDisplayMetrics();//获取屏幕参数：分辨率
         // 0 follows the device default, 1 is Traditional Chinese, and 2 is Simplified Chinese. Any
         // other value falls through to English.
-        if(squence==0){
+        if(sequence==0){
 			/* Language__KEY = 0 */
             config.locale = Locale.getDefault();
         }
-        else if(squence==1){
+        else if(sequence==1){
 			/* Language__KEY = 1 */
             config.locale = Locale.TRADITIONAL_CHINESE;
         }
-        else if(squence==2){
+        else if(sequence==2){
 			/* Language__KEY = 2 */
             config.locale = Locale.SIMPLIFIED_CHINESE;
         }
@@ -393,15 +393,15 @@ public class SingleCCTVActivity extends FragmentActivity implements MjpegThread.
         }
     }
 
-    private View mPTZBotttomBtn;
-    private LinearLayout mBubttomBtn;
+    private View mPTZBottomBtn;
+    private LinearLayout mBottomBtn;
     private RelativeLayout mPTZLayout;
     private ImageView mPTZBtn;
     private LinearLayout zoomin;
     private void initPTZ() {
         mPTZBtn = (ImageView) findViewById(R.id.ptzBtn);
-        mPTZBotttomBtn = findViewById(R.id.mPTZBotttomBtn);
-        mBubttomBtn = (LinearLayout) findViewById(R.id.bubttomBtn);
+        mPTZBottomBtn = findViewById(R.id.mPTZBotttomBtn);
+        mBottomBtn = (LinearLayout) findViewById(R.id.bubttomBtn);
         mPTZLayout = (RelativeLayout) findViewById(R.id.ptzlayout);
         zoomin = (LinearLayout) findViewById(R.id.zoomin);
         zoomout = (LinearLayout) findViewById(R.id.zoomout);
@@ -539,8 +539,8 @@ public class SingleCCTVActivity extends FragmentActivity implements MjpegThread.
                     // 检查ptz权限
                     if (ptzIsOpen) {
                         mPTZBtn.setVisibility(View.VISIBLE);
-                        mPTZBotttomBtn.setVisibility(View.VISIBLE);
-                        mBubttomBtn.setVisibility(View.VISIBLE);
+                        mPTZBottomBtn.setVisibility(View.VISIBLE);
+                        mBottomBtn.setVisibility(View.VISIBLE);
                         mPTZLayout.setVisibility(View.VISIBLE);
                         // When PTZ is available, the screenshot icon is hidden in favour of the
                         // PTZ bottom bar, which has its own screenshot2 button.
