@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: push notices, as the push service delivers a message to SurvGcmListenerService. */
+/** Push notices, as the push service delivers a message to SurvGcmListenerService. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNoticeTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: a token refresh signalled by the push service. */
+/** A token refresh signalled by the push service. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenRefreshTest {
 

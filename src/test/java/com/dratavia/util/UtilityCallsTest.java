@@ -27,7 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
-/** Job 19: the utility calls, as written. */
+/** The utility calls, as written. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityCallsTest {
 

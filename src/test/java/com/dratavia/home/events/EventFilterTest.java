@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the event filter, from the event list's "edit". */
+/** The event filter, from the event list's "edit". */
 @RunWith(RobolectricTestRunner.class)
 public class EventFilterTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the event list, from Groups' settings popup. */
+/** The event list, from Groups' settings popup. */
 @RunWith(RobolectricTestRunner.class)
 public class EventListTest {
 

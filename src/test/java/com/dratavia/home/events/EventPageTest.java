@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the event page (bound by ButterKnife through EventPage_ViewBinder), opened from the event list. */
+/** The event page (bound by ButterKnife through EventPage_ViewBinder), opened from the event list. */
 @RunWith(RobolectricTestRunner.class)
 public class EventPageTest {
 

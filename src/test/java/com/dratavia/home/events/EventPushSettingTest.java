@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: the event push setting, from Groups' settings popup. */
+/** The event push setting, from Groups' settings popup. */
 @RunWith(RobolectricTestRunner.class)
 public class EventPushSettingTest {
 

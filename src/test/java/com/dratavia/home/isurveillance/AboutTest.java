@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: About, opened from ServerList's drawer. */
+/** About, opened from ServerList's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** Job 7: the video wall, from a group's "show all" row. */
+/** The video wall, from a group's "show all" row. */
 @RunWith(RobolectricTestRunner.class)
 public class CCTVGroupActivityTest {
 

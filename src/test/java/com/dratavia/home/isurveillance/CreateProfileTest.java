@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: creating a profile from ServerList's "add". */
+/** Creating a profile from ServerList's "add". */
 @RunWith(RobolectricTestRunner.class)
 public class CreateProfileTest {
 

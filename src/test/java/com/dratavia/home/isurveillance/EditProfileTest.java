@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: editing a profile from ServerList's edit mode. */
+/** Editing a profile from ServerList's edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 10: the playing file full screen, from the recorded-video screen's expand button. */
+/** The playing file full screen, from the recorded-video screen's expand button. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenPlaybackTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 6: camera groups, reached by logging in from ServerList. */
+/** Camera groups, reached by logging in from ServerList. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-/** Job 1: the start, as the launcher starts the app. */
+/** The start, as the launcher starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: logging in by tapping a profile. */
+/** Logging in by tapping a profile. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

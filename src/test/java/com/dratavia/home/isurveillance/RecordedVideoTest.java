@@ -49,7 +49,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 9: recorded video of one camera, opened from its single view's playback button. */
+/** Recorded video of one camera, opened from its single view's playback button. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordedVideoTest {
 

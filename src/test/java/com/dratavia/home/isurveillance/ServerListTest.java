@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 4: the profile list (search, edit mode, delete, drawer, version, Back). */
+/** The profile list (search, edit mode, delete, drawer, version, Back). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
 

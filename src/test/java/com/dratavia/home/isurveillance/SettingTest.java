@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-/** Job 11: the settings screen, opened from ServerList's drawer. */
+/** The settings screen, opened from ServerList's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

@@ -41,7 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 8: one camera, from a camera row of Groups. */
+/** One camera, from a camera row of Groups. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleCCTVActivityTest {
 
