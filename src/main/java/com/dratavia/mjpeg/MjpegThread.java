@@ -90,7 +90,7 @@ public class MjpegThread extends Thread implements SurfaceHolder.Callback{
 		
 		if (null != is) {
 			// Kept so the raw response stream stays reachable outside run().
-			isTemp = is;
+			mResponseStream = is;
 			try{
 				this.mMjpegInputStream = MjpegInputStream.create(this.mContext, is);
 			}
@@ -218,7 +218,7 @@ public class MjpegThread extends Thread implements SurfaceHolder.Callback{
 		}
 	}
 	
-	InputStream isTemp;
+	InputStream mResponseStream;
 	
 	/**
 	 * Sends an empty JSON-typed POST to mUrl and returns the body stream, or null on an error

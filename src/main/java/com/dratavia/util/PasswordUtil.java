@@ -4,19 +4,19 @@ import org.apache.commons.codec.binary.Base64;
 
 public class PasswordUtil {
 
-	public String encode(String orgin) throws Exception {
-		return encode(orgin, "utf-8");
+	public String encode(String origin) throws Exception {
+		return encode(origin, "utf-8");
 	}
 
 	public String decode(String data) throws Exception {
 		return decode(data, "utf-8");
 	}
 
-	public static String encode(String orgin, String charset) throws Exception {
+	public static String encode(String origin, String charset) throws Exception {
 		if (charset == null || charset.length() == 0) {
 			charset = "utf-8";
 		}
-		return new String(Base64.encodeBase64(orgin.getBytes(charset)), charset);
+		return new String(Base64.encodeBase64(origin.getBytes(charset)), charset);
 	}
 
 	public String decode(String data, String charset) throws Exception {
@@ -30,7 +30,7 @@ public class PasswordUtil {
 		return encode(userInput).equals(pwd);
 	}
 	
-	public static void main(String[] agvs) {
+	public static void main(String[] args) {
 		
 		try {
 			PasswordUtil pu = new PasswordUtil();

@@ -44,7 +44,7 @@ public class Util {
 
 		if (null != xml && xml.length() != 0) {
 			String s = xml.trim();
-			String s1 = null != encode && encode.length() != 0 ? encode
+			String charset = null != encode && encode.length() != 0 ? encode
 					: "utf-8";
 			DocumentBuilderFactory dbfac = DocumentBuilderFactory
 					.newInstance();
@@ -57,7 +57,7 @@ public class Util {
 			}
 			DocumentBuilder docBuilder = dbfac.newDocumentBuilder();
 			document = docBuilder.parse(new ByteArrayInputStream(s
-					.getBytes(s1)));
+					.getBytes(charset)));
 		}
 
 		return document;
