@@ -847,7 +847,7 @@ public class VideoPlayerActivity extends FragmentActivity implements IMediaPlaye
         Log.e("videoFileListVO", "videoFileListVO:" + videoFileListVO);
          // A null or empty result shows the no-history toast. An adapter is still built from that
          // list, so stale rows from an earlier search are replaced.
-         if(videoFileListVO!=null && !videoFileListVO.isEmpty() && videoFileListVO.size()!=0)
+         if(videoFileListVO!=null && !videoFileListVO.isEmpty())
         {
             Log.e("returnVideoUrl.get(0)","returnVideoUrl.get(0):"+returnVideoUrl.get(0));
             // The first file is loaded into the player automatically once a search returns
